@@ -1,0 +1,204 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.Reader;
+
+public final class EncodingReader extends Reader
+{
+
+    private byte rwBuf[] = new byte[10000];
+    int totalBytes = 0;
+    private int charsReady;
+    private int readPos;
+    private char charBuf[];
+    private int chars;
+    public int bomType = 0;
+    int flags;
+    public boolean convertNeeded = false;
+    int pendingBytes = 0;
+    int sin;
+
+    public EncodingReader(int sin, int flags)
+        throws IOException
+    {
+        this.flags = flags;
+        this.sin = sin;
+        initBuffers();
+    }
+
+    private void initBuffers()
+        throws IOException
+    {
+        charBuf = new char[rwBuf.length];
+        fillBuffer();
+    }
+
+    private int fillBuffer()
+        throws IOException
+    {
+        int p = FileStore.io.read(sin, rwBuf, pendingBytes, rwBuf.length - pendingBytes);
+        byte buf[] = rwBuf;
+        // detect the encoding from the first block: UTF-16 BOM or a utf-8 declaration
+        if(totalBytes == 0)
+            if(buf[0] == -1 && buf[1] == -2)
+            {
+                bomType = 1;
+                convertNeeded = (flags & 2) == 0;
+            } else
+            if(buf[1] == -1 && buf[0] == -2)
+            {
+                bomType = 2;
+                convertNeeded = (flags & 2) == 0;
+            } else
+            {
+                String s = (new String(buf, 0, 100)).toLowerCase();
+                if(s.indexOf("utf8") > 0 || s.indexOf("utf-8") > 0)
+                {
+                    bomType = 3;
+                    convertNeeded = (flags & 1) == 0;
+                } else
+                {
+                    convertNeeded = false;
+                }
+            }
+        readPos = p;
+        charsReady = p;
+        if(p > 0)
+        {
+            readPos = 0;
+            String table = convertNeeded ? null : new String(CharMap.table);
+            int sp = 0;
+            int bt = bomType;
+            if(bt == 3)
+            {
+                charsReady = decodeUtf8(p + pendingBytes, table);
+            } else
+            {
+                char dest[] = charBuf;
+                int offset = 0;
+                if((bt == 1 || bt == 2) && totalBytes == 0)
+                    sp = 2;
+                int toSrc = p;
+                for(int i = sp; i < toSrc; i++)
+                {
+                    int c = 255 & buf[i];
+                    if(bt != 0)
+                    {
+                        if(bt == 1)
+                        {
+                            c = (255 & buf[i + 1]) << 8 | c;
+                            i++;
+                        } else
+                        if(bt == 2)
+                        {
+                            c = c << 8 | 255 & buf[i + 1];
+                            i++;
+                        }
+                        if(table != null && c > 127)
+                        {
+                            c = table.indexOf(c);
+                            if(c == -1)
+                            {
+                                chars++;
+                                c = 63;
+                            }
+                        }
+                    }
+                    dest[offset++] = (char)c;
+                }
+
+                charsReady = offset;
+            }
+            totalBytes += p;
+        }
+        return p;
+    }
+
+    private int decodeUtf8(int count, String table)
+    {
+        byte src[] = rwBuf;
+        char dest[] = charBuf;
+        int i = 0;
+        int offset = 0;
+        int end = count;
+        // leave room for the longest sequence at the end of a full buffer
+        if(count + 4 > src.length)
+            end = src.length - 4;
+        for(; i < end; i++)
+        {
+            char c2;
+            if((src[i] & 0x80) == 0)
+                c2 = (char)src[i];
+            else
+            if((src[i] & 0xe0) == 192)
+            {
+                char c = 0;
+                c = (char)(c | (src[i] & 0x1f) << 6);
+                c = (char)(c | (src[++i] & 0x3f) << 0);
+                c2 = c;
+            } else
+            if((src[i] & 0xf0) == 224)
+            {
+                char c = 0;
+                c = (char)(c | (src[i] & 0xf) << 12);
+                c = (char)(c | (src[++i] & 0x3f) << 6);
+                c = (char)(c | (src[++i] & 0x3f) << 0);
+                c2 = c;
+            } else
+            if((src[i] & 0xf8) == 240)
+            {
+                char c = 0;
+                c = (char)(c | (src[i] & 7) << 18);
+                c = (char)(c | (src[++i] & 0x3f) << 12);
+                c = (char)(c | (src[++i] & 0x3f) << 6);
+                c = (char)(c | (src[++i] & 0x3f) << 0);
+                c2 = c;
+            } else
+            {
+                c2 = '?';
+            }
+            if(table != null && c2 > '\177')
+            {
+                int mapped = table.indexOf(c2);
+                if(mapped == -1)
+                {
+                    chars++;
+                    c2 = '?';
+                } else
+                {
+                    c2 = (char)mapped;
+                }
+            }
+            dest[offset++] = c2;
+        }
+
+        // carry the undecoded tail over to the next read
+        if(i < count)
+        {
+            pendingBytes = count - i;
+            System.arraycopy(src, i, src, 0, pendingBytes);
+        }
+        return offset;
+    }
+
+    public final int read()
+        throws IOException
+    {
+        if(readPos >= charsReady && (readPos == -1 || fillBuffer() <= 0))
+            return -1;
+        else
+            return charBuf[readPos++];
+    }
+
+    public final int read(char buffer[], int offset, int len)
+        throws IOException
+    {
+        return -1;
+    }
+
+    public final void close()
+        throws IOException
+    {
+        FileStore.io.close(sin);
+    }
+}

@@ -1,0 +1,662 @@
+package unnamed;
+
+import com.siemens.mp.io.File;
+import com.siemens.mp.io.file.FileSystemRegistry;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+
+public final class FileManager implements Runnable, CommandListener {
+    public static String lastMessage = "";
+    static final File file = new File();
+    private static List list;
+    static String[] roots = null;
+    static byte[] charreplace = null;
+    static boolean charreplaceChecked = false;
+    static boolean addJbRoot;
+    static String currentDir;
+    private static Image iFolder;
+    private static Image iFb2;
+    private static Image iUnknown;
+    private static Image iComplete;
+    private static Image iTouched;
+    private static Image iUntouched;
+    private static int task = 0;
+    private static Fb2Converter conv;
+    private static String threadPath;
+    private static String threadFilter;
+    private static int conv_options;
+    static FileManager instance = new FileManager();
+
+    private static void loadRoots() {
+        if (roots != null) {
+            return;
+        }
+        lastMessage = "list roots";
+        roots = enumerationToArray(FileSystemRegistry.listRoots());
+        addJbRoot = BookReaderMidlet.getProperty("0.0") != null && BookReaderMidlet.getProperty("0.file") == null;
+        if (addJbRoot) {
+            String[] tmp = new String[roots.length + 1];
+            System.arraycopy(roots, 0, tmp, 1, roots.length);
+            tmp[0] = Labels.library;
+            roots = tmp;
+        }
+    }
+
+    public static void loadIcons() {
+        if (list != null) {
+            return;
+        }
+        iFolder = BookReaderMidlet.loadImage("/fm-folder.png");
+        iUntouched = BookReaderMidlet.loadImage("/fm-file.png");
+        iTouched = BookReaderMidlet.loadImage("/fm-file-touched.png");
+        iComplete = BookReaderMidlet.loadImage("/fm-file-complete.png");
+        iFb2 = BookReaderMidlet.loadImage("/fm-fb2.png");
+        iUnknown = BookReaderMidlet.loadImage("/fm-unknown.png");
+        list = BookReaderMidlet.fileList;
+    }
+
+    public static String getLibraryFolder() {
+        String ret = BookReaderMidlet.getProperty("fs_libfolder");
+        if (ret != null) {
+            return ret;
+        }
+        loadRoots();
+        return roots[roots.length - 1];
+    }
+
+    public final void run() {
+        String str;
+        int thr = task;
+        task = 0;
+        if (thr == 2) {
+            try {
+                long start = System.currentTimeMillis();
+                str = convertFb2(threadPath);
+                BookReaderMidlet.display.setCurrent(list);
+                if (str != null) {
+                    BookReaderMidlet.instance.reader.open(new StringBuffer().append(getOrCreateEntry(str)).append(".").toString());
+                    BookReaderMidlet.display.setCurrent(BookReaderMidlet.instance.reader);
+                }
+                list.setTitle(new StringBuffer().append("").append(System.currentTimeMillis() - start).append(" ms").toString());
+                return;
+            } catch (IllegalStateException ex) {
+                lastMessage = Labels.conversionStopped;
+                showError(Labels.fb2Conversion, null, list);
+                return;
+            } catch (IOException ex2) {
+                showError(Labels.fb2Conversion, ex2, list);
+                return;
+            }
+        }
+        if (thr == 1) {
+            str = threadPath;
+            try {
+                fillDirectoryView(str, threadFilter);
+                BookReaderMidlet.setMode(2);
+                currentDir = str;
+            } catch (IOException ex3) {
+                showError("FM.fillDirectoryView", ex3, list);
+            }
+        }
+    }
+
+    private static void startDirectoryLoad(String path) {
+        Form msgForm = new Form(Labels.loading, new Item[]{new ImageItem("", BookReaderMidlet.loadingImage, 3, "")});
+        BookReaderMidlet.display.setCurrent(msgForm);
+        task = 1;
+        threadPath = path;
+        new Thread(instance).start();
+    }
+
+    public static void open(String path) {
+        BookReaderMidlet.setMode(2);
+        loadRoots();
+        loadIcons();
+        if (path == null) {
+            String libFolder = getLibraryFolder();
+            path = new StringBuffer().append(libFolder).append("/.").toString();
+        } else if (path.endsWith("/")) {
+            path = new StringBuffer().append(path).append(".").toString();
+        }
+        int i = 0;
+        StringBuffer sb = new StringBuffer(path);
+        // collapse repeated slashes
+        boolean lastIsSep = false;
+        while (i < sb.length()) {
+            if (sb.charAt(i) == '/') {
+                if (lastIsSep) {
+                    sb.deleteCharAt(i);
+                    continue;
+                } else {
+                    lastIsSep = true;
+                }
+            } else {
+                lastIsSep = false;
+            }
+            i++;
+        }
+        String dir;
+        String path2 = sb.toString();
+        String file = path2;
+        i = path2.lastIndexOf(47);
+        if (i == -1) {
+            dir = "jb";
+        } else {
+            dir = path2.substring(0, i + 1);
+            file = path2.substring(i + 1);
+        }
+        showDirectory(dir, file);
+    }
+
+    public static String getParent2(String currentDir) {
+        String str;
+        int i = currentDir.lastIndexOf(47);
+        if (i > 1) {
+            str = currentDir.substring(0, i);
+        } else {
+            str = null;
+        }
+        return str;
+    }
+
+    private static void showDirectory(String path, String fileName) {
+        if (path == null) {
+            list.setTitle(Labels.fileSystems);
+        } else if (path == "jb") {
+            currentDir = path;
+            BookReaderMidlet.showLibrary(true, fileName);
+            list.insert(0, "..", iFolder);
+            list.setTitle(Labels.library);
+            if (list.size() > 1) {
+                list.setSelectedIndex(1, true);
+            }
+            return;
+        } else {
+            list.setTitle(path);
+        }
+        threadFilter = fileName;
+        startDirectoryLoad(path);
+    }
+
+    private static void fillDirectoryView(String path, String fileName) throws IOException {
+        boolean selected = false;
+        int pos = 0;
+        String[] names = listFiles2(path);
+        if (path != null) {
+            BookReaderMidlet.setListItem(0, "..", iFolder);
+            pos = 1;
+        }
+        boolean filterTxt = BookReaderMidlet.getProperty("fs_txtonly") != null;
+        // first pass lists folders, second pass lists files
+        int pass = 0;
+        while (pass < 2) {
+            for (int i = 0; i < names.length; i++) {
+                String fileNameLast = names[i];
+                if ((pass == 0) == names[i].endsWith("/")) {
+                    Image img = iFolder;
+                    if (pass != 0) {
+                        if (names[i].toLowerCase().endsWith(".fb2")) {
+                            img = iFb2;
+                        } else {
+                            boolean isTxt = names[i].toLowerCase().endsWith(".txt");
+                            if (!isTxt && filterTxt) {
+                                continue;
+                            } else {
+                                int fPos = BookReaderMidlet.getReadState(BookReaderMidlet.getProperty(new StringBuffer().append("file.").append(path).append(fileNameLast).toString()));
+                                if (isTxt || fPos != 0) {
+                                    img = getIcon(fPos);
+                                } else {
+                                    img = iUnknown;
+                                }
+                            }
+                        }
+                    }
+                    BookReaderMidlet.setListItem(pos, fileNameLast, img);
+                    if (fileNameLast.equals(fileName)) {
+                        selected = true;
+                        list.setSelectedIndex(pos, true);
+                    }
+                    pos++;
+                }
+            }
+            pass++;
+        }
+        if (!selected) {
+            list.setSelectedIndex(pos > 1 && list.getString(0).equals("..") ? 1 : 0, true);
+        }
+        while (pos < list.size()) {
+            list.delete(pos);
+        }
+    }
+
+    public static Image getIcon(int fPos) {
+        Image img = fPos == 0 ? iUntouched : fPos == 1 ? iTouched : iComplete;
+        return img;
+    }
+
+    private static String resolveFile(String fullPath) throws IOException {
+        String result;
+        int pos = list.getSelectedIndex();
+        if ("jb".equals(currentDir)) {
+            result = Integer.toString(pos - 1);
+        } else if (fullPath.toLowerCase().endsWith(".fb2")) {
+            result = null;
+            showFb2Options(fullPath);
+        } else {
+            result = getOrCreateEntry(fullPath);
+        }
+        return result;
+    }
+
+    private static String getOrCreateEntry(String fullPath) throws IOException {
+        String entry;
+        String val = BookReaderMidlet.getProperty(new StringBuffer().append("file.").append(fullPath).toString());
+        if (val != null) {
+            entry = val;
+        } else {
+            int j = fullPath.lastIndexOf('.');
+            String fileNameLast = fullPath.substring(fullPath.lastIndexOf('/') + 1, j == -1 ? fullPath.length() : j);
+            // find the first free entry number
+            int entryN = 0;
+            while (true) {
+                int candidate = entryN;
+                if (BookReaderMidlet.getProperty(new StringBuffer().append(Integer.toString(candidate)).append(".0").toString()) == null) {
+                    break;
+                }
+                entryN = candidate + 1;
+            }
+            entry = Integer.toString(entryN);
+            String propfile = changeExtension(fullPath, null, "props");
+            if (pathExists(propfile)) {
+                String propdata = readUtf16Text(propfile);
+                loadProperties(prefixLines(propdata, entry));
+            } else {
+                int fileSize = getFileSize2(fullPath);
+                BookReaderMidlet.setIntProperty(new StringBuffer().append(entry).append(".pos").toString(), 0);
+                BookReaderMidlet.setIntProperty(new StringBuffer().append(entry).append(".total").toString(), fileSize);
+                BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".label").toString(), fileNameLast);
+                BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".0").toString(), "0:-");
+            }
+            BookReaderMidlet.setIntProperty(new StringBuffer().append(entry).append(".from").toString(), 0);
+            BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".to").toString(), BookReaderMidlet.getProperty(new StringBuffer().append(entry).append(".total").toString()));
+            BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".file").toString(), fullPath);
+            BookReaderMidlet.setProperty(new StringBuffer().append("file.").append(fullPath).toString(), entry);
+        }
+        return entry;
+    }
+
+    public static String handleCommand(Command c) {
+        String s = null;
+        if (c == BookReaderMidlet.refreshCommand) {
+            if (currentDir == null) {
+                roots = null;
+                loadRoots();
+                showDirectory(null, null);
+            } else {
+                showDirectory(currentDir, list.getString(list.getSelectedIndex()));
+            }
+            return null;
+        }
+        try {
+            int pos = list.getSelectedIndex();
+            String filename = list.getString(pos);
+            String outFile;
+            if (filename.equals("..")) {
+                if (currentDir == null) {
+                    s = "";
+                } else {
+                    lastMessage = new StringBuffer().append("getParent(").append(currentDir).append(")").toString();
+                    String currentPath;
+                    int slpos = currentDir.lastIndexOf(47, currentDir.length() - (currentDir.endsWith("/") ? 2 : 1));
+                    outFile = null;
+                    if (currentDir == "jb" || slpos <= 0 || slpos == currentDir.length() - 1) {
+                        currentPath = currentDir == "jb" ? Labels.library : currentDir;
+                    } else {
+                        currentPath = currentDir.substring(slpos + 1);
+                        outFile = currentDir.substring(0, slpos + 1);
+                    }
+                    showDirectory(outFile, currentPath);
+                }
+            } else if (!addJbRoot || currentDir != null || pos != 0) {
+                String fullPath = new StringBuffer().append(currentDir == null ? "" : currentDir).append(filename).toString();
+                if (fullPath.endsWith("/")) {
+                    showDirectory(fullPath, null);
+                } else {
+                    s = resolveFile(fullPath);
+                }
+            } else {
+                showDirectory("jb", null);
+            }
+        } catch (Exception ex) {
+            showError("FM.processItem", ex, list);
+            s = null;
+        }
+        return s;
+    }
+
+    private static void showError(String title, Exception exc, Displayable next) {
+        Alert al = new Alert(title, exc == null ? lastMessage : new StringBuffer().append(lastMessage).append("\n").append(exc.toString()).toString(), null, AlertType.ERROR);
+        al.setTimeout(-2);
+        BookReaderMidlet.display.setCurrent(al, next);
+    }
+
+    private static String[] listFiles2(String path) throws IOException {
+        lastMessage = new StringBuffer().append("listFiles(").append(path).append(")").toString();
+        if (path == null) {
+            return roots;
+        }
+        if (!File.isDirectory(path)) {
+            throw new IOException(new StringBuffer().append(Labels.notADirectory).append(" ").append(path).toString());
+        }
+        String[] ret = File.list(path);
+        if (ret == null) {
+            return new String[0];
+        }
+        for (int i = 0; i < ret.length; i++) {
+            String f = ret[i];
+            if (File.isDirectory(new StringBuffer().append(path).append(f).toString())) {
+                if (path.startsWith("4:")) {
+                    boolean canList = true;
+                    try {
+                        File.list(new StringBuffer().append(path).append(f).toString());
+                    } catch (Exception ex) {
+                        canList = false;
+                    }
+                    if (canList) {
+                        ret[i] = new StringBuffer().append(f).append("/").toString();
+                    }
+                } else {
+                    ret[i] = new StringBuffer().append(f).append("/").toString();
+                }
+                while (ret[i].endsWith("//")) {
+                    ret[i] = ret[i].substring(0, ret[i].length() - 1);
+                }
+            }
+        }
+        return ret;
+    }
+
+    public static int readBytes(String path, byte[] buf, int pos, int off, int len) {
+        lastMessage = new StringBuffer().append("r(").append(path).append(", ").append(pos).append(", ").append(off).append(", ").append(len).append(")").toString();
+        try {
+            if (!charreplaceChecked) {
+                charreplace = null;
+                charreplaceChecked = true;
+                try {
+                    InputStream r = BookReaderMidlet.instance.getClass().getResourceAsStream("/charreplace");
+                    if (r != null) {
+                        charreplace = new byte[256];
+                        r.read(charreplace);
+                        r.close();
+                    }
+                } catch (IOException ex) {
+                }
+            }
+            int handle = file.open(path);
+            file.seek(handle, pos);
+            int read = file.read(handle, buf, off, len);
+            file.close(handle);
+            if (!(charreplace == null || BookReaderMidlet.instance.reader.document.skipCharReplace || BookReaderMidlet.getProperty("fs_charreplace") == null)) {
+                for (int k = off; k < off + len; k++) {
+                    buf[k] = charreplace[buf[k] & 255];
+                }
+            }
+            return read;
+        } catch (Exception ex2) {
+            return -1;
+        }
+    }
+
+    private static boolean pathExists(String path) {
+        return exists(path);
+    }
+
+    public static boolean exists(String path) {
+        return File.exists(path) >= 0;
+    }
+
+    private static int getFileSize2(String fullPath) throws IOException {
+        lastMessage = new StringBuffer().append("getFileSize(").append(fullPath).append(")").toString();
+        if (File.exists(fullPath) < 0) {
+            return -1;
+        }
+        int handle = file.open(fullPath);
+        int ret = file.length(handle);
+        file.close(handle);
+        return ret;
+    }
+
+    private static String[] enumerationToArray(Enumeration e) {
+        String[] arr = null;
+        if (e != null) {
+            Vector vec = new Vector();
+            while (e.hasMoreElements()) {
+                vec.addElement((String) e.nextElement());
+            }
+            arr = new String[vec.size()];
+            vec.copyInto(arr);
+        }
+        return arr;
+    }
+
+    public static void removeMissingFiles() {
+        int entriesDeleted = 0;
+        int i = 0;
+        String lastFile = BookReaderMidlet.getProperty("lasttext");
+        while (true) {
+            if (BookReaderMidlet.getProperty(new StringBuffer().append(i).append(".0").toString()) == null) {
+                return;
+            }
+            String val = Integer.toString(i);
+            String name = BookReaderMidlet.getProperty(new StringBuffer().append(val).append(".file").toString());
+            if (name == null || exists(name)) {
+                if (entriesDeleted != i) {
+                    if (lastFile != null && new StringBuffer().append(val).append(".").toString().equals(lastFile)) {
+                        BookReaderMidlet.setProperty("lasttext", new StringBuffer().append(Integer.toString(entriesDeleted)).append(".").toString());
+                        lastFile = null;
+                    }
+                    BookReaderMidlet.renamePrefix(new StringBuffer().append(val).append(".").toString(), new StringBuffer().append(Integer.toString(entriesDeleted)).append(".").toString());
+                    BookReaderMidlet.setIntProperty(new StringBuffer().append("file.").append(name).toString(), entriesDeleted);
+                }
+                entriesDeleted++;
+            } else {
+                if (lastFile != null && new StringBuffer().append(val).append(".").toString().equals(lastFile)) {
+                    BookReaderMidlet.setProperty("lasttext", null);
+                    lastFile = null;
+                }
+                BookReaderMidlet.setProperty(new StringBuffer().append("file.").append(name).toString(), null);
+                BookReaderMidlet.renamePrefix(new StringBuffer().append(val).append(".").toString(), null);
+            }
+            i++;
+        }
+    }
+
+    private static void showFb2Options(String pathname) {
+        ChoiceGroup cg = new ChoiceGroup("FB2 options", 2, new String[]{BookReaderMidlet.instance.reader.getLabel(115), BookReaderMidlet.instance.reader.getLabel(116), BookReaderMidlet.instance.reader.getLabel(117)}, null);
+        cg.setSelectedIndex(0, BookReaderMidlet.getProperty("fb2_delsrc") != null);
+        cg.setSelectedIndex(1, BookReaderMidlet.getProperty("fb2_u8local") != null);
+        cg.setSelectedIndex(2, BookReaderMidlet.getProperty("fb2_u16local") != null);
+        Form f = new Form(Labels.fb2Conversion, new Item[]{cg});
+        f.addCommand(BookReaderMidlet.okCommand);
+        f.addCommand(BookReaderMidlet.backCommand);
+        f.setCommandListener(instance);
+        BookReaderMidlet.display.setCurrent(f);
+        threadPath = pathname;
+        if (BookReaderMidlet.getProperty("fb2_noask") != null) {
+            instance.commandAction(BookReaderMidlet.okCommand, f);
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        if (c == BookReaderMidlet.okCommand) {
+            conv_options = 0;
+            Form msgForm = (Form) d;
+            int cgIdx = BookReaderMidlet.indexOfItem(msgForm, "javax.microedition.lcdui.ChoiceGroup");
+            if (cgIdx != -1) {
+                ChoiceGroup cg = (ChoiceGroup) msgForm.get(cgIdx);
+                if (cg.isSelected(0)) {
+                    conv_options |= 4;
+                }
+                if (cg.isSelected(1)) {
+                    conv_options |= 1;
+                }
+                if (cg.isSelected(2)) {
+                    conv_options |= 2;
+                }
+                msgForm.delete(cgIdx);
+            }
+            msgForm.append(new Gauge(null, false, 1, 0));
+            msgForm.removeCommand(BookReaderMidlet.okCommand);
+            task = 2;
+            new Thread(instance).start();
+        } else if (c == BookReaderMidlet.backCommand) {
+            if (conv != null) {
+                conv.cancel();
+            } else {
+                BookReaderMidlet.display.setCurrent(list);
+            }
+        }
+    }
+
+    // puts the prefix in front of every line that starts with '.'
+    private static String prefixLines(String input, String pfx) {
+        StringBuffer sb = new StringBuffer();
+        boolean emptyLine = true;
+        int end = input.length();
+        for (int i = 0; i < end; i++) {
+            char c = input.charAt(i);
+            if (c == '\n') {
+                emptyLine = true;
+            } else {
+                if (c == '.' && emptyLine) {
+                    sb.append(pfx);
+                }
+                emptyLine = false;
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    private static void loadProperties(String file) throws IOException {
+        int start = 0;
+        while (true) {
+            int end = file.indexOf(10, start);
+            if (end != -1) {
+                int div;
+                if (end - start > 2 && (div = file.indexOf(61, start)) > start && div < end - 1) {
+                    BookReaderMidlet.setProperty(file.substring(start, div), file.substring(div + 1, end));
+                }
+                start = end + 1;
+            } else {
+                return;
+            }
+        }
+    }
+
+    // reads a little-endian UTF-16 file, skipping the byte order mark
+    private static String readUtf16Text(String path) throws IOException {
+        StringBuffer sb = new StringBuffer();
+        int len = getFileSize2(path);
+        byte[] data = new byte[len];
+        int f = file.open(path);
+        file.read(f, data, 0, data.length);
+        file.close(f);
+        for (int i = 2; i < len; i += 2) {
+            char x = (char) ((data[i] & 255) | ((data[i + 1] & 255) << 8));
+            if (x != 65279) {
+                sb.append(x);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void writeFile(String fullPath, String str, byte[] data) throws IOException {
+        lastMessage = new StringBuffer().append("Write str to ").append(fullPath).toString();
+        if (data == null) {
+            data = new byte[(2 + (str.length() << 1))];
+            data[0] = -1;
+            data[1] = -2;
+            int i = 2;
+            int j = 0;
+            while (i < data.length) {
+                char ch = str.charAt(j);
+                int i2 = i + 1;
+                data[i] = (byte) (ch & 255);
+                i = i2 + 1;
+                data[i2] = (byte) ((ch >> 8) & 255);
+                j++;
+            }
+        }
+        if (File.exists(fullPath) != -1) {
+            File.delete(fullPath);
+        }
+        int f = file.open(fullPath);
+        file.write(f, data, 0, data.length);
+        file.close(f);
+    }
+
+    private static String changeExtension(String path, String oldExt, String newExt) {
+        String path2;
+        int p = path.lastIndexOf(46);
+        int sl = path.lastIndexOf(47);
+        if (p > sl && (oldExt == null || path.substring(p + 1).toLowerCase().equals(oldExt.toLowerCase()))) {
+            path2 = new StringBuffer().append(path.substring(0, p + 1)).append(newExt).toString();
+        } else if (p < sl) {
+            path2 = new StringBuffer().append(path).append('.').append(newExt).toString();
+        } else {
+            path2 = path;
+        }
+        return path2;
+    }
+
+    private static String convertFb2(String inFile) throws IOException, IllegalStateException {
+        String outFile = changeExtension(inFile, null, "txt");
+        int inFileH = 0;
+        int outFileH = 0;
+        boolean deleteOrigin = (conv_options & 4) != 0;
+        try {
+            conv = new Fb2Converter();
+            lastMessage = new StringBuffer().append("convertFb2: <").append(inFile).toString();
+            inFileH = file.open(inFile);
+            int inFileSize = file.length(inFileH);
+            lastMessage = new StringBuffer().append("convertFb2: >").append(outFile).toString();
+            outFileH = file.open(outFile);
+            lastMessage = new StringBuffer().append("convertFb2: ").append(inFile).append("->").append(outFile).toString();
+            conv.convert(inFileH, outFileH, inFileSize, conv_options);
+            String props = changeExtension(inFile, null, "props");
+            writeFile(props, conv.properties.toString(), null);
+        } catch (IllegalStateException ise) {
+            throw ise;
+        } catch (Exception ex) {
+            if (ex instanceof IOException) {
+                throw ((IOException) ex);
+            }
+            throw new IOException(ex.getMessage());
+        } finally {
+            conv = null;
+            file.close(outFileH);
+            file.close(inFileH);
+            if (deleteOrigin) {
+                File.delete(inFile);
+            }
+        }
+        return outFile;
+    }
+}
