@@ -1,12 +1,14 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
-public final class BookParser
+public final class BookParser implements XmlHandler
 {
 
     StringBuffer textBuf;
@@ -28,7 +30,7 @@ public final class BookParser
     int gaugeMax;
     Gauge progressGauge;
     private boolean running;
-    int outStream;
+    OutputStream outStream;
 
     public BookParser()
     {
@@ -41,7 +43,7 @@ public final class BookParser
         running = true;
     }
 
-    public final void parseBook(int sin, int sout, int gaugeTotal, int flags)
+    public final void parseBook(InputStream sin, OutputStream sout, int gaugeTotal, int flags)
         throws IOException
     {
         gaugeMax = gaugeTotal;
@@ -68,7 +70,7 @@ public final class BookParser
             charCount++;
             bufLen++;
         }
-        (new com.ralnonor.xmlparser.b(this)).a(reader);
+        (new com.ralnonor.xmlparser.XmlParser(this)).parse(reader);
         flushChars(bufLen);
         if(reader.convertNeeded)
             writtenChars *= 2;
@@ -80,7 +82,7 @@ public final class BookParser
         running = false;
     }
 
-    public final void startTag(String s)
+    public final void startElement(String s)
     {
         if(!running)
             throw new IllegalStateException();
@@ -97,7 +99,7 @@ public final class BookParser
         lastWasSpace = false;
     }
 
-    public final void endTag(String s)
+    public final void endElement(String s)
     {
         if(s.equals("title"))
         {
@@ -124,7 +126,7 @@ public final class BookParser
             progressGauge.setValue(reader.totalBytes);
     }
 
-    public final void appendText(String text)
+    public final void characters(String text)
     {
         if(inBinary)
             return;
@@ -208,7 +210,7 @@ public final class BookParser
                 }
                 if(j == 0)
                     throw new IllegalArgumentException("NULL to write");
-                FileStore.io.write(outStream, ba, 0, j);
+                outStream.write(ba, 0, j);
             } while(i < count);
             writtenChars += count;
             updateGauge();
@@ -224,7 +226,7 @@ public final class BookParser
         boolean ls = true;
         char table[] = null;
         if(!reader.convertNeeded)
-            table = CharMap.table;
+            table = TextRenderer.charMap;
         // map characters and collapse runs of whitespace
         for(int i = 0; i < textBuf.length();)
         {

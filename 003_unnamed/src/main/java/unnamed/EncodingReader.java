@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 
 public final class EncodingReader extends Reader
@@ -16,9 +17,9 @@ public final class EncodingReader extends Reader
     int flags;
     public boolean convertNeeded = false;
     int pendingBytes = 0;
-    int sin;
+    InputStream sin;
 
-    public EncodingReader(int sin, int flags)
+    public EncodingReader(InputStream sin, int flags)
         throws IOException
     {
         this.flags = flags;
@@ -36,7 +37,7 @@ public final class EncodingReader extends Reader
     private int fillBuffer()
         throws IOException
     {
-        int p = FileStore.io.read(sin, rwBuf, pendingBytes, rwBuf.length - pendingBytes);
+        int p = sin.read(rwBuf, pendingBytes, rwBuf.length - pendingBytes);
         byte buf[] = rwBuf;
         // detect the encoding from the first block: UTF-16 BOM or a utf-8 declaration
         if(totalBytes == 0)
@@ -66,7 +67,7 @@ public final class EncodingReader extends Reader
         if(p > 0)
         {
             readPos = 0;
-            String table = convertNeeded ? null : new String(CharMap.table);
+            String table = convertNeeded ? null : new String(TextRenderer.charMap);
             int sp = 0;
             int bt = bomType;
             if(bt == 3)
@@ -199,6 +200,6 @@ public final class EncodingReader extends Reader
     public final void close()
         throws IOException
     {
-        FileStore.io.close(sin);
+        sin.close();
     }
 }

@@ -117,6 +117,7 @@ public class BookReaderMidlet extends MIDlet {
             }
             if (properties == null) {
                 properties = "\nas_verb.3=item.78\nas_verb.9=item.77\n";
+                properties += "cachefs=t\n";
                 try {
                     char props[];
                     if ((props = readResourceChars("/props.ini", true)) != null) {
@@ -132,6 +133,11 @@ public class BookReaderMidlet extends MIDlet {
             } 
         }
 
+
+		FileCache.enabled = getProperty("cachefs") != null;
+		if (FileCache.enabled) {
+			FileCache.instance.open();
+		}
 
         pageView = new PageView();
         display.setCurrent(pageView);
@@ -362,10 +368,14 @@ public class BookReaderMidlet extends MIDlet {
 
 
 	public static void saveProperties(boolean isDestroy) {
+		if (FileCache.enabled) {
+			FileCache.instance.save(isDestroy);
+		}
         try {
             // write recordstore
             if (recordStore != null) {
                 if (properties == null) {
+                    FileCache.instance.delete();
                     try {
                         recordStore.closeRecordStore();
                     } finally {

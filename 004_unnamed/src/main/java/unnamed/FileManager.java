@@ -40,7 +40,7 @@ public final class FileManager implements Runnable, CommandListener {
 
   private static int pendingTask = 0;
 
-  private static Fb2Converter converter;
+  private static BookParser converter;
   private static String pendingPath;
   private static String selectedName;
   private static int fb2Flags;
@@ -50,7 +50,10 @@ public final class FileManager implements Runnable, CommandListener {
   private static void loadRoots() {
     if (roots == null) {
       status = "list roots";
-      roots = enumerationToArray(FileSystemRegistry.listRoots());
+      if (!FileCache.enabled || (roots = FileCache.instance.getFiles()) == null) {
+        roots = enumerationToArray(FileSystemRegistry.listRoots());
+        FileCache.instance.setFiles(roots);
+      }
       showJbEntry = (BookReaderMidlet.getProperty("0.0") != null)
        && (BookReaderMidlet.getProperty("0.file") == null);
       if (showJbEntry) {
@@ -316,9 +319,13 @@ public final class FileManager implements Runnable, CommandListener {
     if (c == BookReaderMidlet.bookmarkCommand) {
       if (currentPath == null) {
         roots = null;
+        FileCache.instance.setFiles(null);
         loadRoots();
         showDirectory(null, null);
       } else {
+        if (FileCache.enabled) {
+          FileCache.instance.removeEntry(currentPath, false);
+        }
         showDirectory(currentPath,
          fileList.getString(fileList.getSelectedIndex()));
       }
@@ -376,13 +383,24 @@ public final class FileManager implements Runnable, CommandListener {
       return roots;
     }
 
+    String[] array;
+    if (FileCache.enabled && (array = FileCache.instance.listFiles(path)) != null) {
+      return array;
+    }
     FileConnection conn =
      (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
     Vector list = new Vector();
     Enumeration files = conn.list();
     conn.close();
 
-    String[] array = enumerationToArray(files);
+    array = enumerationToArray(files);
+    if (FileCache.enabled) {
+      StringBuffer lines = new StringBuffer();
+      for (int i = 0; i < array.length; i++) {
+        lines.append(path).append(array[i]).append('\n');
+      }
+      FileCache.instance.addEntry(path, lines.toString());
+    }
     return array;
   }
 
@@ -513,7 +531,7 @@ public final class FileManager implements Runnable, CommandListener {
           lastText = null;
         }
         BookReaderMidlet.setProperty("file." + fileName, null);
-        BookReaderMidlet.moveProperties(id + ".", null);
+        BookReaderMidlet.replaceLines(id + ".", null);
         i++;
         continue;
       }
@@ -523,7 +541,7 @@ public final class FileManager implements Runnable, CommandListener {
           BookReaderMidlet.setProperty("lasttext", Integer.toString(j) + ".");
           lastText = null;
         }
-        BookReaderMidlet.moveProperties(id + ".", Integer.toString(j) + ".");
+        BookReaderMidlet.replaceLines(id + ".", Integer.toString(j) + ".");
         BookReaderMidlet.setIntProperty("file." + fileName, j);
       }
       i++;
@@ -578,7 +596,7 @@ public final class FileManager implements Runnable, CommandListener {
       new Thread(instance).start();
     } else if (c == BookReaderMidlet.cancelCommand) {
       if (converter != null) {
-        converter.cancel();
+        converter.stop();
       } else {
         BookReaderMidlet.display.setCurrent(fileList);
       }
@@ -723,7 +741,7 @@ public final class FileManager implements Runnable, CommandListener {
           boolean doDelete = (fb2Flags & 4) != 0;
 
           try {
-            converter = new Fb2Converter();
+            converter = new BookParser();
             status = ("convertFb2: <" + fn);
             FileConnection file = openFile(fn, doDelete);
             conn = file;
@@ -737,9 +755,13 @@ public final class FileManager implements Runnable, CommandListener {
             os = file.openOutputStream();
 
             status = ("convertFb2: " + fn + "->" + fn2);
-            converter.convert(is, os, getFileSize2(fn), fb2Flags);
+            converter.parseBook(is, os, getFileSize2(fn), fb2Flags);
             writeFile(replaceExtension(fn, null, "props"),
-             converter.props.toString(), null);
+             converter.outBuf.toString(), null);
+            if (FileCache.enabled) {
+              FileCache.instance.addFile(fn2);
+              FileCache.instance.addFile(replaceExtension(fn, null, "props"));
+            }
           } catch (IllegalStateException ex) {
             throw ex;
           } catch (Exception ex) {
@@ -751,6 +773,9 @@ public final class FileManager implements Runnable, CommandListener {
             converter = null;
             if (doDelete) {
               ((FileConnection) conn).delete();
+              if (FileCache.enabled) {
+                FileCache.instance.removeEntry(fn, true);
+              }
             } else {
               try {
                 is.close();
