@@ -64,6 +64,19 @@ public final class MidletRunner {
 		return items;
 	}
 
+	/** Chooses the item in the MIDlet's list, as the phone's select key does. */
+	public static void select(String item) throws Exception {
+		List list = BookReaderMidlet.contentsList;
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(item)) {
+				list.setSelectedIndex(i, true);
+				BookReaderMidlet.midlet.pageView.commandAction(List.SELECT_COMMAND, list);
+				return;
+			}
+		}
+		throw new AssertionError(item + " is not listed");
+	}
+
 	public static Displayable current() {
 		return BookReaderMidlet.display.getCurrent();
 	}

@@ -66,7 +66,7 @@ public final class FileManager implements Runnable, CommandListener {
   }
 
   public static void loadIcons() {
-    if (fileList == null) {
+    if (fileList != BookReaderMidlet.contentsList) {
       folderIcon = BookReaderMidlet.tryCreateImage("/fm-folder.png");
       fileIcon = BookReaderMidlet.tryCreateImage("/fm-file.png");
       touchedIcon = BookReaderMidlet.tryCreateImage("/fm-file-touched.png");
