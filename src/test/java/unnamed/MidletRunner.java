@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
@@ -28,10 +29,19 @@ public final class MidletRunner {
 	}
 
 	public static BookReaderMidlet start() throws Exception {
-		Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem",
+		BookReaderMidlet previous = BookReaderMidlet.midlet;
+		Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
 			"--appclassloader", "system", "unnamed.BookReaderMidlet"});
-		waitFor(() -> BookReaderMidlet.midlet != null && BookReaderMidlet.contentsList != null);
+		waitFor(() -> BookReaderMidlet.midlet != previous && BookReaderMidlet.contentsList != null);
 		return BookReaderMidlet.midlet;
+	}
+
+	/** The next start after an exit: a new MIDlet with the statics a new run has. */
+	public static BookReaderMidlet startAgain() throws Exception {
+		BookReaderMidlet.properties = null;
+		BookReaderMidlet.contentsList = null;
+		FileManager.roots = null;
+		return start();
 	}
 
 	public static File write(String path, byte[] data) throws IOException {
@@ -70,11 +80,58 @@ public final class MidletRunner {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.getString(i).equals(item)) {
 				list.setSelectedIndex(i, true);
-				BookReaderMidlet.midlet.pageView.commandAction(List.SELECT_COMMAND, list);
+				command(List.SELECT_COMMAND, list);
 				return;
 			}
 		}
 		throw new AssertionError(item + " is not listed");
+	}
+
+	/** Runs an action on the event thread, where the phone runs commands and keys, and waits for it. */
+	public static void onEventThread(Runnable action) throws Exception {
+		java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<Object>(action, null);
+		BookReaderMidlet.display.callSerially(task);
+		task.get(15, java.util.concurrent.TimeUnit.SECONDS);
+	}
+
+	/** A command of the MIDlet's list or reading screen, as the phone hands it to the PageView. */
+	public static void command(Command c, Displayable d) throws Exception {
+		PageView view = BookReaderMidlet.midlet.pageView;
+		onEventThread(() -> view.commandAction(c, d));
+	}
+
+	public static void key(int keyCode) throws Exception {
+		PageView view = BookReaderMidlet.midlet.pageView;
+		onEventThread(() -> view.keyPressed(keyCode));
+	}
+
+	/** Runs the reading screen's menu command with this label. */
+	public static void menu(String label) throws Exception {
+		PageView view = BookReaderMidlet.midlet.pageView;
+		for (int i = 0; i < view.menuCommands.length; i++) {
+			if (view.menuCommands[i].getLabel().equals(label)) {
+				command(view.menuCommands[i], view);
+				return;
+			}
+		}
+		throw new AssertionError(label + " is not in the menu");
+	}
+
+	/** Shows a folder in the file browser (null: the library folder), and waits for its listing. */
+	public static java.util.List<String> browse(String path) throws Exception {
+		FileManager.currentPath = null;
+		onEventThread(() -> FileManager.navigate(path));
+		waitFor(() -> FileManager.currentPath != null);
+		return waitForList(FileManager.currentPath);
+	}
+
+	/** Opens a file of the library folder from the file browser. */
+	public static PageView open(String name) throws Exception {
+		browse(null);
+		select(name);
+		PageView view = BookReaderMidlet.midlet.pageView;
+		waitFor(() -> current() == view);
+		return view;
 	}
 
 	public static Displayable current() {

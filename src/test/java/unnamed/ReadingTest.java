@@ -29,18 +29,18 @@ public class ReadingTest {
 		MidletRunner.waitFor(() -> MidletRunner.current() == view);
 		assertEquals(0, view.pagePosition);
 
-		view.keyPressed(Canvas.KEY_NUM9);
+		MidletRunner.key(Canvas.KEY_NUM9);
 		int lines = view.pagePosition / 9;
 		assertTrue(lines > 3);
 		assertEquals(lines * 9, view.pagePosition);
-		view.keyPressed(view.getKeyCode(Canvas.DOWN));
-		view.keyPressed(view.getKeyCode(Canvas.RIGHT));
+		MidletRunner.key(view.getKeyCode(Canvas.DOWN));
+		MidletRunner.key(view.getKeyCode(Canvas.RIGHT));
 		assertEquals(String.format("line %03d", 3 * lines), lineAt(view, view.pagePosition));
 		assertEquals(4 * lines * 9, BookReaderMidlet.getIntProperty(view.bookId + "maxpos", 0));
 
-		view.keyPressed(view.getKeyCode(Canvas.UP));
+		MidletRunner.key(view.getKeyCode(Canvas.UP));
 		assertEquals(String.format("line %03d", 2 * lines), lineAt(view, view.pagePosition));
-		view.keyPressed(Canvas.KEY_NUM3);
+		MidletRunner.key(Canvas.KEY_NUM3);
 		assertEquals(String.format("line %03d", lines), lineAt(view, view.pagePosition));
 
 		Image page = Image.createImage(view.getWidth(), view.getHeight());

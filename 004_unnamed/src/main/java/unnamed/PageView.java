@@ -32,7 +32,7 @@ public final class PageView extends Canvas implements CommandListener {
 	public Image glyphCache;
 	final TextRenderer renderer = new TextRenderer();
 	private int textStart, textLength, from, to;
-	private Command[] menuCommands = new Command[0];
+	Command[] menuCommands = new Command[0];
 
 	public PageView() {
 		renderer.wrapMode = 2;
