@@ -23,6 +23,7 @@ public final class MidletRunner {
 			System.setProperty("user.home", home.getPath());
 			libraryRoot = new File(home, ".microemulator/filesystem/e");
 			libraryRoot.mkdirs();
+			new File(home, ".microemulator/filesystem/c").mkdirs();
 		} catch (IOException e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -65,7 +66,8 @@ public final class MidletRunner {
 
 	/** Waits for the list to be shown with the title and returns its items. */
 	public static java.util.List<String> waitForList(String title) throws Exception {
-		waitFor(() -> current() == BookReaderMidlet.contentsList && title.equals(current().getTitle()));
+		Thread.sleep(50);
+		waitFor(() -> current() == BookReaderMidlet.contentsList && title.equals(current().getTitle()) && !listing());
 		List list = BookReaderMidlet.contentsList;
 		java.util.List<String> items = new java.util.ArrayList<String>();
 		for (int i = 0; i < list.size(); i++) {
@@ -132,6 +134,18 @@ public final class MidletRunner {
 		PageView view = BookReaderMidlet.midlet.pageView;
 		waitFor(() -> current() == view);
 		return view;
+	}
+
+	/** Whether FileManager's thread is still filling the list. */
+	static boolean listing() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(FileManager.class.getName()) && frame.getMethodName().equals("run")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public static Displayable current() {
