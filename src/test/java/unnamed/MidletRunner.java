@@ -33,7 +33,7 @@ public final class MidletRunner {
 		BookReaderMidlet previous = BookReaderMidlet.midlet;
 		Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
 			"--appclassloader", "system", "unnamed.BookReaderMidlet"});
-		waitFor(() -> BookReaderMidlet.midlet != previous && BookReaderMidlet.contentsList != null);
+		waitFor(() -> BookReaderMidlet.midlet != previous && BookReaderMidlet.contentsList != null && !busy());
 		return BookReaderMidlet.midlet;
 	}
 
@@ -66,8 +66,7 @@ public final class MidletRunner {
 
 	/** Waits for the list to be shown with the title and returns its items. */
 	public static java.util.List<String> waitForList(String title) throws Exception {
-		Thread.sleep(50);
-		waitFor(() -> current() == BookReaderMidlet.contentsList && title.equals(current().getTitle()) && !listing());
+		waitFor(() -> current() == BookReaderMidlet.contentsList && title.equals(current().getTitle()) && !busy());
 		List list = BookReaderMidlet.contentsList;
 		java.util.List<String> items = new java.util.ArrayList<String>();
 		for (int i = 0; i < list.size(); i++) {
@@ -136,11 +135,16 @@ public final class MidletRunner {
 		return view;
 	}
 
-	/** Whether FileManager's thread is still filling the list. */
-	static boolean listing() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().equals(FileManager.class.getName()) && frame.getMethodName().equals("run")) {
+	/** Whether the MIDlet is still starting, or FileManager's thread listing or converting. */
+	static boolean busy() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			ThreadGroup group = thread.getKey().getThreadGroup();
+			if (thread.getValue().length == 0 && group != null && !group.getName().equals("system")) {
+				return true; // started, not yet running
+			}
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals(FileManager.class.getName()) && frame.getMethodName().equals("run")
+					|| frame.getMethodName().equals("startApp")) {
 					return true;
 				}
 			}
