@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
@@ -14,31 +13,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BookTest {
-	static byte[] lines(int count) {
-		StringBuilder book = new StringBuilder();
-		for (int i = 0; i < count; i++) {
-			book.append(String.format("line %03d\n", i));
-		}
-		return book.toString().getBytes();
-	}
-
-	static byte[] utf16(String text) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] {(byte) 0xFF, (byte) 0xFE});
-		out.write(text.getBytes("UTF-16LE"));
-		return out.toByteArray();
-	}
-
 	@BeforeClass
 	public static void start() throws Exception {
-		MidletRunner.write("u16.txt", utf16("Hello\nworld\n"));
+		MidletRunner.write("u16.txt", MidletRunner.utf16("Hello\nworld\n"));
 		MidletRunner.write("gone.txt", "gone".getBytes());
-		MidletRunner.write("first.txt", lines(300));
-		MidletRunner.write("second.txt", lines(10));
-		MidletRunner.write("story.txt", lines(300));
-		MidletRunner.write("story.props", utf16(".label=Story\n.0=0:Start\n.1=1800:Middle\n.total=2700\n"));
-		MidletRunner.write("font.txt", lines(300));
-		MidletRunner.write("notes.txt", lines(3));
+		MidletRunner.write("first.txt", MidletRunner.lines(300));
+		MidletRunner.write("second.txt", MidletRunner.lines(10));
+		MidletRunner.write("story.txt", MidletRunner.lines(300));
+		MidletRunner.write("story.props", MidletRunner.utf16(".label=Story\n.0=0:Start\n.1=1800:Middle\n.total=2700\n"));
+		MidletRunner.write("font.txt", MidletRunner.lines(300));
+		MidletRunner.write("notes.txt", MidletRunner.lines(3));
 		MidletRunner.start();
 	}
 

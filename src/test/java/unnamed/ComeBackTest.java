@@ -10,11 +10,7 @@ import org.junit.Test;
 public class ComeBackTest {
 	@Test
 	public void pauseAndExitSaveThePositionForTheNextStart() throws Exception {
-		StringBuilder book = new StringBuilder();
-		for (int i = 0; i < 400; i++) {
-			book.append(String.format("line %03d\n", i));
-		}
-		MidletRunner.write("lines.txt", book.toString().getBytes());
+		MidletRunner.write("lines.txt", MidletRunner.lines(400));
 		BookReaderMidlet midlet = MidletRunner.start();
 		PageView view = MidletRunner.open("lines.txt");
 		MidletRunner.key(Canvas.KEY_NUM9);

@@ -19,11 +19,11 @@ public class FilesTest {
 	public static void start() throws Exception {
 		MidletRunner.write("docs/inner.txt", "inner".getBytes());
 		MidletRunner.write("gone/x.txt", "x".getBytes());
-		MidletRunner.write("read.txt", BookTest.lines(300));
+		MidletRunner.write("read.txt", MidletRunner.lines(300));
 		MidletRunner.write("b.fb2", "<FictionBook/>".getBytes());
 		MidletRunner.write("c.doc", "doc".getBytes());
 		MidletRunner.write("xs.txt", "xxxx".getBytes());
-		MidletRunner.write("xs16.txt", BookTest.utf16("xx"));
+		MidletRunner.write("xs16.txt", MidletRunner.utf16("xx"));
 		for (String name : new String[] {"r1", "r2", "r3"}) {
 			MidletRunner.write(name + ".txt", name.getBytes());
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,6 +44,23 @@ public final class MidletRunner {
 		BookReaderMidlet.contentsList = null;
 		FileManager.roots = null;
 		return start();
+	}
+
+	/** A book of numbered lines, "line 000\n" on. */
+	public static byte[] lines(int count) {
+		StringBuilder book = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			book.append(String.format("line %03d\n", i));
+		}
+		return book.toString().getBytes();
+	}
+
+	/** A UTF-16 text with its byte order mark, as the reader and the converter write them. */
+	public static byte[] utf16(String text) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(new byte[] {(byte) 0xFF, (byte) 0xFE});
+		out.write(text.getBytes("UTF-16LE"));
+		return out.toByteArray();
 	}
 
 	public static File write(String path, byte[] data) throws IOException {

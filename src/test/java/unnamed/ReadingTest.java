@@ -17,11 +17,7 @@ public class ReadingTest {
 
 	@Test
 	public void keysTurnPagesAndReadingRaisesMaxpos() throws Exception {
-		StringBuilder book = new StringBuilder();
-		for (int i = 0; i < 400; i++) {
-			book.append(String.format("line %03d\n", i));
-		}
-		MidletRunner.write("lines.txt", book.toString().getBytes());
+		MidletRunner.write("lines.txt", MidletRunner.lines(400));
 		MidletRunner.start();
 		MidletRunner.waitForList("e/");
 		MidletRunner.select("lines.txt");
