@@ -18,6 +18,7 @@ public class ReadingTest {
 	@Test
 	public void keysTurnPagesAndReadingRaisesMaxpos() throws Exception {
 		MidletRunner.write("lines.txt", MidletRunner.lines(400));
+		MidletRunner.write("short.txt", MidletRunner.lines(3));
 		MidletRunner.start();
 		MidletRunner.waitForList("e/");
 		MidletRunner.select("lines.txt");
@@ -39,6 +40,8 @@ public class ReadingTest {
 		MidletRunner.key(Canvas.KEY_NUM3);
 		assertEquals(String.format("line %03d", lines), lineAt(view, view.pagePosition));
 
+		assertEquals(1, BookReaderMidlet.getProgressState(view.bookId.substring(0, view.bookId.length() - 1)));
+
 		Image page = Image.createImage(view.getWidth(), view.getHeight());
 		view.paint(page.getGraphics());
 		int[] row = new int[view.getWidth()];
@@ -50,5 +53,10 @@ public class ReadingTest {
 			}
 		}
 		assertTrue("the page is drawn", dark > 100);
+
+		// forward on the last page: the book is finished
+		MidletRunner.open("short.txt");
+		MidletRunner.key(Canvas.KEY_NUM9);
+		assertEquals(2, BookReaderMidlet.getProgressState(view.bookId.substring(0, view.bookId.length() - 1)));
 	}
 }

@@ -130,7 +130,6 @@ public final class PageView extends Canvas implements CommandListener {
 
 	/** Lays the page out from pos, drawing it when g is given; where the next page starts. */
 	private int layoutPage(int pos, Graphics g) {
-		prepare();
 		load(pos);
 		renderer.setData(text, pos - textStart, textLength, '\n');
 		for (int line = 0, lines = linesPerPage(); line < lines; line++) {
@@ -159,7 +158,6 @@ public final class PageView extends Canvas implements CommandListener {
 
 	/** Goes to the page that ends where this one starts, laid out from a paragraph start. */
 	private void pageBack() {
-		prepare();
 		load(pagePosition);
 		int step = reader.isUnicode ? 2 : 1;
 		int start = pagePosition - BACK_BYTES;
@@ -225,6 +223,7 @@ public final class PageView extends Canvas implements CommandListener {
 	void runItem(int item) {
 		if (item == ITEM_FORWARD || item == ITEM_BACK) {
 			if (bookId != null) {
+				prepare();
 				if (item == ITEM_FORWARD) {
 					pageForward();
 				} else {
