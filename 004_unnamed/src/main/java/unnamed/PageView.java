@@ -146,11 +146,12 @@ public final class PageView extends Canvas implements CommandListener {
 	}
 
 	private void pageForward() {
-		int next = layoutPage(pagePosition, null);
-		if (next < to) {
-			pagePosition = next;
+		int end = layoutPage(pagePosition, null);
+		if (end < to) {
+			pagePosition = end;
+			end = layoutPage(pagePosition, null);
 		}
-		int read = layoutPage(pagePosition, null) - from;
+		int read = end - from;
 		if (read > BookReaderMidlet.getIntProperty(bookId + "maxpos", 0)) {
 			BookReaderMidlet.setIntProperty(bookId + "maxpos", read);
 		}
