@@ -66,8 +66,14 @@ public class FilesTest {
 		MidletRunner.browse(null);
 		new File(MidletRunner.libraryRoot, "gone/x.txt").delete();
 		new File(MidletRunner.libraryRoot, "gone").delete();
-		MidletRunner.select("gone/");
-		MidletRunner.waitFor(() -> MidletRunner.current() instanceof Alert);
+		// MicroEmulator shows an alert at once but queues the "Loading..." form that FileManager
+		// sets before it, so that form can come after the alert: choose the folder again then
+		for (int tries = 0; tries < 5 && !(MidletRunner.current() instanceof Alert); tries++) {
+			BookReaderMidlet.display.setCurrent(BookReaderMidlet.contentsList);
+			MidletRunner.select("gone/");
+			MidletRunner.waitFor(() -> MidletRunner.current() instanceof Alert
+				|| !MidletRunner.busy() && "Loading...".equals(MidletRunner.current().getTitle()));
+		}
 		assertEquals("FM.fillDirectoryView", MidletRunner.current().getTitle());
 	}
 
