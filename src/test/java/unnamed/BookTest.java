@@ -88,8 +88,20 @@ public class BookTest {
 		assertEquals(Font.SIZE_LARGE, view.renderer.font.getSize());
 		MidletRunner.key(Canvas.KEY_NUM9);
 		assertTrue(view.pagePosition < mediumPage);
+		MidletRunner.key(Canvas.KEY_NUM3);
+
+		BookReaderMidlet.setIntProperty("f_intlin.0", 4);
 		MidletRunner.menu("Font");
 		assertEquals(0, view.renderer.fontIndex);
+		int height = view.renderer.textHeight;
+		MidletRunner.key(Canvas.KEY_NUM9);
+		int spacedPage = view.pagePosition;
+		MidletRunner.key(Canvas.KEY_NUM3);
+		MidletRunner.menu("Font");
+		MidletRunner.menu("Font");
+		assertEquals(height, view.renderer.textHeight);
+		MidletRunner.key(Canvas.KEY_NUM9);
+		assertEquals(spacedPage, view.pagePosition);
 	}
 
 	@Test

@@ -321,7 +321,7 @@ public final void loadFont (int index)
 {
 try {
 charWidths[0]=1;
-charWidths[1]=charWidths[2]=charWidths[3]=charWidths[4]=charWidths[5]=charWidths[6]=0;
+charWidths[1]=charWidths[2]=charWidths[3]=charWidths[4]=charWidths[5]=charWidths[6]=charWidths[10]=0;
 charWidths[7]=charWidths[8]=charWidths[9]=-1;
 int fontNum=BookReaderMidlet.getIntProperty("fontnum",0);
 if (index<0) index=fontNum-1; else if (index>=fontNum) index=0;
