@@ -51,10 +51,10 @@ public class BookReaderMidlet extends MIDlet
       for (i = 0; i < ReaderScreen.menuIndexB.length; i++)
         ReaderScreen.menuIndexB[i] = stream.readShort();
       ReaderScreen.menuData = new byte[stream.readShort()];
-      stream.read(ReaderScreen.menuData);
+      stream.readFully(ReaderScreen.menuData);
       is.close();
 
-      (is = getClass().getResourceAsStream("/caseconv")).read(caseTable);
+      new DataInputStream(is = getClass().getResourceAsStream("/caseconv")).readFully(caseTable);
       is.close();
       
       startCommand = new Command(LocaleStrings.strStart, Command.OK, 0);
@@ -92,7 +92,10 @@ if(props==null){
         if(data!=null) props = (new DataInputStream(new ByteArrayInputStream(data))).readUTF();
       }
     }
-    catch (Exception e) { props = null; recordStore = null; }
+    catch (Exception e) {
+      try { recordStore.closeRecordStore(); } catch (Exception e2) {}
+      props = null; recordStore = null;
+    }
 
     if(props==null) // no saved props found
     {
@@ -129,13 +132,10 @@ if(props==null){
       String lastTxt = getProp("lasttext");
       if(lastTxt==null && getProp("1.0")==null) lastTxt = "0.";
   
-      if(lastTxt!=null)
+      if(lastTxt!=null && reader.openText(lastTxt)!=null)
       {
-        if(reader.openText(lastTxt)!=null)
-        {
-          display.setCurrent(reader);
-          ReaderScreen.restoreView();
-        }
+        display.setCurrent(reader);
+        ReaderScreen.restoreView();
       }
       else
       {
@@ -318,7 +318,10 @@ if(props==null){
           if(disposing) try { recordStore.closeRecordStore(); } finally { recordStore = null; }
         }
       }
-    }catch(Exception e){ }
+    }catch(Exception e){
+      // quit shows what stopped the save
+      if(disposing) throw new RuntimeException(e.toString());
+    }
   }
 
 private char[] readTextResource(String resPath, boolean removeCr) throws IOException

@@ -102,6 +102,13 @@ public class BookTest {
 		assertEquals(height, view.renderer.textHeight);
 		MidletRunner.key(Canvas.KEY_NUM9);
 		assertEquals(spacedPage, view.pagePosition);
+
+		// font 2 of the tests has no glyph image: the system font draws it
+		BookReaderMidlet.setIntProperty("fontnum", 3);
+		MidletRunner.menu("Font");
+		MidletRunner.menu("Font");
+		assertEquals(2, view.renderer.fontIndex);
+		assertEquals(Font.SIZE_SMALL, view.renderer.font.getSize());
 	}
 
 	@Test

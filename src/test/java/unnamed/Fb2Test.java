@@ -56,6 +56,20 @@ public class Fb2Test {
 		return view;
 	}
 
+	/** Decodes the bytes as the converter reads them, from a stream that hands on 101 bytes a read after the first. */
+	static String decode(byte[] bytes) throws Exception {
+		EncodingReader reader = new EncodingReader(new java.io.ByteArrayInputStream(bytes) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, pos == 0 ? len : Math.min(len, 101));
+			}
+		}, 0);
+		StringBuilder text = new StringBuilder();
+		for (int c; (c = reader.read()) >= 0;) {
+			text.append((char) c);
+		}
+		return text.toString();
+	}
+
 	static byte[] read(String name) throws Exception {
 		return Files.readAllBytes(new File(MidletRunner.libraryRoot, name).toPath());
 	}
@@ -86,6 +100,12 @@ public class Fb2Test {
 		}
 		MidletRunner.menu("Contents");
 		assertEquals(Arrays.asList("Повесть", "Глава 1", "Глава 2", "Глава 3"), MidletRunner.waitForList("Contents"));
+
+		// short reads: a UTF-8 tail carried over a full buffer, UTF-16 split at an odd byte
+		String ascii = fb2("utf-8", 3, 80).replaceAll("[^ -~\n]", "x");
+		assertEquals(ascii, decode(ascii.getBytes("UTF-8")));
+		String cyrillic = book.substring(1, 6001);
+		assertEquals(cyrillic, decode(MidletRunner.utf16(cyrillic)));
 	}
 
 	@Test
@@ -125,8 +145,10 @@ public class Fb2Test {
 	}
 
 	@Test
-	public void cancelStopsTheConversionWithTheAbortedAlert() throws Exception {
+	public void cancelStopsTheConversionWithTheAbortedAlertAndKeepsTheSource() throws Exception {
+		BookReaderMidlet.setProperty("fb2_delsrc", "t");
 		Form form = options("big.fb2");
+		BookReaderMidlet.setProperty("fb2_delsrc", null);
 		MidletRunner.onEventThread(() -> FileManager.instance.commandAction(BookReaderMidlet.okCommand, form));
 		MidletRunner.waitFor(() -> form.size() == 1 && ((Gauge) form.get(0)).getValue() > 0);
 		MidletRunner.onEventThread(() -> FileManager.instance.commandAction(BookReaderMidlet.cancelCommand, form));
@@ -134,6 +156,7 @@ public class Fb2Test {
 		Alert alert = (Alert) MidletRunner.current();
 		assertEquals("FB2 conversion", alert.getTitle());
 		assertEquals("Conversion aborted", alert.getString());
+		assertTrue(new File(MidletRunner.libraryRoot, "big.fb2").exists());
 		assertTrue(read("big.txt").length < 2 * read("big.fb2").length);
 	}
 }

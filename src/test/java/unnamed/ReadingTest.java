@@ -19,6 +19,7 @@ public class ReadingTest {
 	public void keysTurnPagesAndReadingRaisesMaxpos() throws Exception {
 		MidletRunner.write("lines.txt", MidletRunner.lines(400));
 		MidletRunner.write("short.txt", MidletRunner.lines(3));
+		MidletRunner.write("long.txt", MidletRunner.lines(1000));
 		MidletRunner.start();
 		MidletRunner.waitForList("e/");
 		MidletRunner.select("lines.txt");
@@ -58,5 +59,14 @@ public class ReadingTest {
 		MidletRunner.open("short.txt");
 		MidletRunner.key(Canvas.KEY_NUM9);
 		assertEquals(2, BookReaderMidlet.getProgressState(view.bookId.substring(0, view.bookId.length() - 1)));
+
+		// a book that shrank below its saved position turns to an empty page
+		String id = MidletRunner.open("long.txt").bookId;
+		MidletRunner.open("short.txt");
+		BookReaderMidlet.setIntProperty(id + "pos", 8001);
+		MidletRunner.write("long.txt", MidletRunner.lines(3));
+		MidletRunner.open("long.txt");
+		MidletRunner.key(Canvas.KEY_NUM9);
+		assertEquals(8001, view.pagePosition);
 	}
 }

@@ -64,10 +64,10 @@ public class BookReaderMidlet extends MIDlet {
 			for (int i1 = 0; i1 < BookScreen.menuLengths.length; ++i1) {
 				BookScreen.menuLengths[i1] = din.readShort();
 			}
-			din.read(BookScreen.menuData = new byte[din.readShort()]);
+			din.readFully(BookScreen.menuData = new byte[din.readShort()]);
 			in.close();
 			in = getClass().getResourceAsStream("/caseconv");
-			in.read(caseTable);
+			new DataInputStream(in).readFully(caseTable);
 			in.close();
 
 			startCommand = new Command(Strings.startLabel, Command.OK, 0);
@@ -108,6 +108,10 @@ public class BookReaderMidlet extends MIDlet {
 					}
 				}
 			} catch (Exception tr) {
+				try {
+					propStore.closeRecordStore();
+				} catch (Exception ex) {
+				}
 				propStore = null;
 				props = null;
 			}
@@ -160,13 +164,13 @@ public class BookReaderMidlet extends MIDlet {
 				BookScreen.resume();
 				return;
 			}
-		} else {
-			display.setCurrent(menuList);
-			if (getProp("0.0") != null && getProp("0.file") == null) {
-				bookId = "0.";
-			}
-			PageImages.open(bookId);
+			bookId = null;
 		}
+		display.setCurrent(menuList);
+		if (getProp("0.0") != null && getProp("0.file") == null) {
+			bookId = "0.";
+		}
+		PageImages.open(bookId);
 	}
 
 	public static String getPropValue(final String propName) {
@@ -213,7 +217,7 @@ public class BookReaderMidlet extends MIDlet {
 		}
 
 		if (screen != null && screen.bookId != null) {
-			replaceProp(screen.bookId + "pos", screen.posText);
+			setProp(screen.bookId + "pos", screen.posText);
 		}
 
 		if (getProp("noreset") != null) {
@@ -246,7 +250,7 @@ public class BookReaderMidlet extends MIDlet {
 
 	public final void destroyApp(final boolean unconditional) {
 		if (props != null && screen != null && screen.bookId != null) {
-			replaceProp(screen.bookId + "pos", screen.posText);
+			setProp(screen.bookId + "pos", screen.posText);
 		}
 		saveProps(true);
 	}
@@ -410,6 +414,10 @@ public class BookReaderMidlet extends MIDlet {
 				}
 			}
 		} catch (Exception ex) {
+			// quit shows what stopped the save
+			if (flag) {
+				throw new RuntimeException(ex.toString());
+			}
 		}
 	}
 

@@ -46,6 +46,9 @@ public final class FileCache {
 				files = null;
 			}
 		} catch (Exception ex0) {
+			// an unreadable cache starts empty
+			index = "\n";
+			files = null;
 		}
 	}
 

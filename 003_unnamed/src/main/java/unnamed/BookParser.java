@@ -71,7 +71,8 @@ public final class BookParser implements XmlHandler
             bufLen++;
         }
         (new com.ralnonor.xmlparser.XmlParser(this)).parse(reader);
-        flushChars(bufLen);
+        if(bufLen > 0)
+            flushChars(bufLen);
         if(reader.convertNeeded)
             writtenChars *= 2;
         outBuf.append(".total=").append(writtenChars).append('\n');

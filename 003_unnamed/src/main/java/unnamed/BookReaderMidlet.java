@@ -68,10 +68,10 @@ public class BookReaderMidlet extends MIDlet
                 BookCanvas.menuIndex[i] = dis.readShort();
 
             BookCanvas.menuBytes = new byte[dis.readShort()];
-            dis.read(BookCanvas.menuBytes);
+            dis.readFully(BookCanvas.menuBytes);
             is.close();
             InputStream casein = getClass().getResourceAsStream("/caseconv");
-            casein.read(caseTable);
+            (new DataInputStream(casein)).readFully(caseTable);
             casein.close();
             selectCommand = new Command(Strings.selectLabel, 4, 0);
             backCommand = new Command(Strings.backLabel, 3, 1);
@@ -112,6 +112,11 @@ public class BookReaderMidlet extends MIDlet
             }
             catch(Exception e)
             {
+                try
+                {
+                    recordStore.closeRecordStore();
+                }
+                catch(Exception _ex) { }
                 recordStore = null;
                 props = null;
             }
@@ -156,8 +161,9 @@ public class BookReaderMidlet extends MIDlet
             {
                 display.setCurrent(canvas);
                 BookCanvas.showMenu();
+                return;
             }
-            return;
+            s = null;
         }
         display.setCurrent(list);
         if(getProp("0.0") != null && getProp("0.file") == null)
@@ -214,7 +220,7 @@ public class BookReaderMidlet extends MIDlet
         if(props == null)
             return;
         if(canvas != null && canvas.bookName != null)
-            setPropLine((new StringBuffer()).append(canvas.bookName).append("pos").toString(), canvas.position);
+            setIntProp((new StringBuffer()).append(canvas.bookName).append("pos").toString(), canvas.position);
         if(getProp("noreset") != null)
         {
             saveProps(false);
@@ -255,7 +261,7 @@ public class BookReaderMidlet extends MIDlet
     public final void destroyApp(boolean unconditional)
     {
         if(props != null && canvas != null && canvas.bookName != null)
-            setPropLine((new StringBuffer()).append(canvas.bookName).append("pos").toString(), canvas.position);
+            setIntProp((new StringBuffer()).append(canvas.bookName).append("pos").toString(), canvas.position);
         saveProps(true);
     }
 
@@ -409,7 +415,12 @@ public class BookReaderMidlet extends MIDlet
                     }
             }
         }
-        catch(Exception _ex) { }
+        catch(Exception e)
+        {
+            // exitApp shows what stopped the save
+            if(stop)
+                throw new RuntimeException(e.toString());
+        }
     }
 
     // reads a big-endian UTF-16 resource, skipping its two-byte BOM

@@ -79,7 +79,10 @@ public final class EncodingReader extends Reader
                 int offset = 0;
                 if((bt == 1 || bt == 2) && totalBytes == 0)
                     sp = 2;
-                int toSrc = p;
+                int toSrc = p + pendingBytes;
+                // an odd last byte of UTF-16 waits for its pair in the next read
+                pendingBytes = bt == 1 || bt == 2 ? (toSrc - sp) & 1 : 0;
+                toSrc -= pendingBytes;
                 for(int i = sp; i < toSrc; i++)
                 {
                     int c = 255 & buf[i];
@@ -108,6 +111,8 @@ public final class EncodingReader extends Reader
                     dest[offset++] = (char)c;
                 }
 
+                if(pendingBytes > 0)
+                    buf[0] = buf[toSrc];
                 charsReady = offset;
             }
             totalBytes += p;
@@ -148,12 +153,15 @@ public final class EncodingReader extends Reader
             } else
             if((src[i] & 0xf8) == 240)
             {
-                char c = 0;
-                c = (char)(c | (src[i] & 7) << 18);
-                c = (char)(c | (src[++i] & 0x3f) << 12);
-                c = (char)(c | (src[++i] & 0x3f) << 6);
-                c = (char)(c | (src[++i] & 0x3f) << 0);
-                c2 = c;
+                int c = 0;
+                c = c | (src[i] & 7) << 18;
+                c = c | (src[++i] & 0x3f) << 12;
+                c = c | (src[++i] & 0x3f) << 6;
+                c = c | (src[++i] & 0x3f) << 0;
+                // past U+FFFF: a pair of surrogates, one unknown char in a code page
+                if(table == null)
+                    dest[offset++] = (char)(0xd7c0 + (c >> 10));
+                c2 = (char)(0xdc00 | c & 0x3ff);
             } else
             {
                 c2 = '?';
@@ -174,6 +182,7 @@ public final class EncodingReader extends Reader
         }
 
         // carry the undecoded tail over to the next read
+        pendingBytes = 0;
         if(i < count)
         {
             pendingBytes = count - i;

@@ -62,11 +62,11 @@ public class BookReaderMidlet extends MIDlet {
 			}
 			PageView.menuData = new byte[dataStream.readShort()];
 			
-			dataStream.read(PageView.menuData);
+			dataStream.readFully(PageView.menuData);
 			is.close();
 
 			is = (getClass().getResourceAsStream("/caseconv"));
-			is.read(caseTable);
+			new DataInputStream(is).readFully(caseTable);
 			is.close();
 
 			okCommand = new Command(LocaleStrings.okLabel, 4, 0);
@@ -112,6 +112,10 @@ public class BookReaderMidlet extends MIDlet {
                     properties = propsIn.readUTF();
                 }
             } catch (Exception e) {
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
                 recordStore = null;
                 properties = null;
             }
@@ -164,13 +168,13 @@ public class BookReaderMidlet extends MIDlet {
 				PageView.restore();
 				return;
 			}
-		} else {
-			display.setCurrent(contentsList);
-			if(getProperty("0.0") != null && getProperty("0.file") == null ) {
-				selName = "0."; 
-			}
-			FileManager.navigate(selName);
+			selName = null;
 		}
+		display.setCurrent(contentsList);
+		if(getProperty("0.0") != null && getProperty("0.file") == null ) {
+			selName = "0."; 
+		}
+		FileManager.navigate(selName);
 	}
     
     public static String findKey(String substr) {
@@ -403,6 +407,10 @@ public class BookReaderMidlet extends MIDlet {
                 }
             }
         } catch (Exception e) {
+            // quit shows what stopped the save
+            if (isDestroy) {
+                throw new RuntimeException(e.toString());
+            }
         }
 	}
 	

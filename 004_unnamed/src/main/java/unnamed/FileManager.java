@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -438,7 +439,7 @@ public final class FileManager implements Runnable, CommandListener {
                 if ((is = BookReaderMidlet.midlet.getClass().
                  getResourceAsStream("/charreplace")) != null) {
                   charTable = new byte[256];
-                  is.read(charTable);
+                  new DataInputStream(is).readFully(charTable);
                   is.close();
                 }
               } catch (IOException ex) {}
@@ -448,17 +449,25 @@ public final class FileManager implements Runnable, CommandListener {
                toFileUrl(fileName), Connector.READ);
             Connection conn = file;
 
-            InputStream is = file.openInputStream();
-            if (pos > 0) {
-              int tmpLen = len;
-              while (pos > 0) {
-                if (tmpLen > pos) tmpLen = pos;
-                pos -= is.read(buf, offs, tmpLen);
+            InputStream is = null;
+            try {
+              is = file.openInputStream();
+              if (pos > 0) {
+                int tmpLen = len, skipped;
+                while (pos > 0) {
+                  if (tmpLen > pos) tmpLen = pos;
+                  // past the end of the file: nothing to read there
+                  if ((skipped = is.read(buf, offs, tmpLen)) < 0) break;
+                  pos -= skipped;
+                }
               }
+              bytes = is.read(buf, offs, len);
+            } finally {
+              try {
+                is.close();
+              } catch (Exception ex) {}
+              conn.close();
             }
-            bytes = is.read(buf, offs, len);
-            is.close();
-            conn.close();
 
             if (charTable != null && !BookReaderMidlet.midlet.pageView.reader.isUnicode &&
              BookReaderMidlet.getProperty("fs_charreplace") != null) {
@@ -498,8 +507,8 @@ public final class FileManager implements Runnable, CommandListener {
         if ((fileConn = (FileConnection) Connector.open(toFileUrl(dir),
          Connector.READ)).exists()) {
           size = (int) fileConn.fileSize();
-          fileConn.close();
         }
+        fileConn.close();
 
         return size;
   }
@@ -542,7 +551,9 @@ public final class FileManager implements Runnable, CommandListener {
           lastText = null;
         }
         BookReaderMidlet.replaceLines(id + ".", Integer.toString(j) + ".");
-        BookReaderMidlet.setIntProperty("file." + fileName, j);
+        if (fileName != null) {
+          BookReaderMidlet.setIntProperty("file." + fileName, j);
+        }
       }
       i++;
       j++;
@@ -739,6 +750,7 @@ public final class FileManager implements Runnable, CommandListener {
           String fn2;
           fn2 = replaceExtension(fn, null, "txt");
           boolean doDelete = (fb2Flags & 4) != 0;
+          boolean converted = false;
 
           try {
             converter = new BookParser();
@@ -762,6 +774,7 @@ public final class FileManager implements Runnable, CommandListener {
               FileCache.instance.addFile(fn2);
               FileCache.instance.addFile(replaceExtension(fn, null, "props"));
             }
+            converted = true;
           } catch (IllegalStateException ex) {
             throw ex;
           } catch (Exception ex) {
@@ -771,7 +784,8 @@ public final class FileManager implements Runnable, CommandListener {
             throw new IOException(ex.getMessage());
           } finally {
             converter = null;
-            if (doDelete) {
+            // the source goes only once its text is written
+            if (doDelete && converted) {
               ((FileConnection) conn).delete();
               if (FileCache.enabled) {
                 FileCache.instance.removeEntry(fn, true);

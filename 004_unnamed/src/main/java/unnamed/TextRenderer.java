@@ -116,7 +116,7 @@ public static void drawImageStrip (Graphics g,Image image,int yoffset,int x,int 
 {
 x+=leftOffset;y+=topOffset;
 int size=image.getWidth();
-if (rotation==0)
+if (rotation==0||rotation==3)
 	{
 	g.setClip(x,y,size,size);
 	g.drawImage(image,x,y-yoffset*size,Graphics.LEFT|Graphics.TOP);
@@ -342,7 +342,8 @@ font=null;
 textHeight=charWidths[10];
 if (charWidths[0]==0)
 	{
-		if (changeFontIndex) glyphImage=Image.createImage("/font"+fontIndex+".png");
+		// without its glyph image the font is drawn in the system font
+		if (changeFontIndex) try {glyphImage=Image.createImage("/font"+fontIndex+".png");} catch (IOException e) {}
      	if (glyphImage==null) charWidths[0]=1;
      	else
      	  {

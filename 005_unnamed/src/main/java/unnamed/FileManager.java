@@ -3,6 +3,7 @@ package unnamed;
 import com.siemens.mp.io.File;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -402,16 +403,20 @@ public final class FileManager implements Runnable, CommandListener {
                     InputStream r = BookReaderMidlet.instance.getClass().getResourceAsStream("/charreplace");
                     if (r != null) {
                         charreplace = new byte[256];
-                        r.read(charreplace);
+                        new DataInputStream(r).readFully(charreplace);
                         r.close();
                     }
                 } catch (IOException ex) {
                 }
             }
             int handle = file.open(path);
-            file.seek(handle, pos);
-            int read = file.read(handle, buf, off, len);
-            file.close(handle);
+            int read;
+            try {
+                file.seek(handle, pos);
+                read = file.read(handle, buf, off, len);
+            } finally {
+                file.close(handle);
+            }
             if (!(charreplace == null || BookReaderMidlet.instance.reader.document.skipCharReplace || BookReaderMidlet.getProperty("fs_charreplace") == null)) {
                 for (int k = off; k < off + len; k++) {
                     buf[k] = charreplace[buf[k] & 255];
@@ -472,7 +477,9 @@ public final class FileManager implements Runnable, CommandListener {
                         lastFile = null;
                     }
                     BookReaderMidlet.renamePrefix(new StringBuffer().append(val).append(".").toString(), new StringBuffer().append(Integer.toString(entriesDeleted)).append(".").toString());
-                    BookReaderMidlet.setIntProperty(new StringBuffer().append("file.").append(name).toString(), entriesDeleted);
+                    if (name != null) {
+                        BookReaderMidlet.setIntProperty(new StringBuffer().append("file.").append(name).toString(), entriesDeleted);
+                    }
                 }
                 entriesDeleted++;
             } else {
@@ -631,6 +638,7 @@ public final class FileManager implements Runnable, CommandListener {
         int inFileH = 0;
         int outFileH = 0;
         boolean deleteOrigin = (conv_options & 4) != 0;
+        boolean converted = false;
         try {
             conv = new Fb2Converter();
             lastMessage = new StringBuffer().append("convertFb2: <").append(inFile).toString();
@@ -642,6 +650,7 @@ public final class FileManager implements Runnable, CommandListener {
             conv.convert(inFileH, outFileH, inFileSize, conv_options);
             String props = changeExtension(inFile, null, "props");
             writeFile(props, conv.properties.toString(), null);
+            converted = true;
         } catch (IllegalStateException ise) {
             throw ise;
         } catch (Exception ex) {
@@ -653,7 +662,8 @@ public final class FileManager implements Runnable, CommandListener {
             conv = null;
             file.close(outFileH);
             file.close(inFileH);
-            if (deleteOrigin) {
+            // the source goes only once its text is written
+            if (deleteOrigin && converted) {
                 File.delete(inFile);
             }
         }

@@ -128,7 +128,7 @@ public final class XmlParser
             readChar = readChar();
         }
 
-        if (readChar != '<' && readChar != '>')
+        if (readChar != -1 && readChar != '<' && readChar != '>')
             availableValue.append((char)readChar);
 
         return availableValue.toString();
