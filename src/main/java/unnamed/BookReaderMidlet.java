@@ -69,23 +69,23 @@ public class BookReaderMidlet extends MIDlet {
 			new DataInputStream(is).readFully(caseTable);
 			is.close();
 
-			okCommand = new Command(LocaleStrings.okLabel, 4, 0);
+			okCommand = new Command(LocaleStrings.okLabel, Command.OK, 0);
 
-			cancelCommand = new Command(LocaleStrings.cancelLabel, 3, 1);
+			cancelCommand = new Command(LocaleStrings.cancelLabel, Command.CANCEL, 1);
 
-			selectCommand = new Command(LocaleStrings.selectLabel, 4, 0);
+			selectCommand = new Command(LocaleStrings.selectLabel, Command.OK, 0);
 
-			exitCommand = new Command(LocaleStrings.exitLabel, 7, 0);
+			exitCommand = new Command(LocaleStrings.exitLabel, Command.EXIT, 0);
 
-			new Command(LocaleStrings.itemCommandLabel, 8, 1);
+			new Command(LocaleStrings.itemCommandLabel, Command.ITEM, 1);
 
-			backCommand = new Command(LocaleStrings.backLabel, 2, -1);
+			backCommand = new Command(LocaleStrings.backLabel, Command.BACK, -1);
 
-			new Command(LocaleStrings.helpLabel, 5, 0);
+			new Command(LocaleStrings.helpLabel, Command.HELP, 0);
 
-			new Command(LocaleStrings.extraCommandLabel, 8, 5);
+			new Command(LocaleStrings.extraCommandLabel, Command.ITEM, 5);
 
-			bookmarkCommand = new Command(LocaleStrings.bookmarkLabel, 8, 5);
+			bookmarkCommand = new Command(LocaleStrings.bookmarkLabel, Command.ITEM, 5);
 		} catch (Throwable e) {
 		}
 	}

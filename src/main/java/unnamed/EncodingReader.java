@@ -104,7 +104,7 @@ public final class EncodingReader extends Reader
                             if(c == -1)
                             {
                                 chars++;
-                                c = 63;
+                                c = '?';
                             }
                         }
                     }

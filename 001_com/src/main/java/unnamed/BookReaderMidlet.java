@@ -243,7 +243,7 @@ public class BookReaderMidlet extends MIDlet {
 			BookReaderMidlet.instance.notifyDestroyed();
 		} catch (Exception ex) {
 			Alert alert = new Alert("error saving props", ex.toString(), null, AlertType.ERROR);
-			alert.setTimeout(-2);
+			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert);
 		}
 	}

@@ -73,15 +73,15 @@ public class BookReaderMidlet extends MIDlet
             InputStream casein = getClass().getResourceAsStream("/caseconv");
             (new DataInputStream(casein)).readFully(caseTable);
             casein.close();
-            selectCommand = new Command(Strings.selectLabel, 4, 0);
-            backCommand = new Command(Strings.backLabel, 3, 1);
-            menuCommand = new Command(Strings.menuLabel, 4, 0);
-            exitCommand = new Command(Strings.exitLabel, 7, 0);
-            new Command(Strings.openLabel, 8, 1);
-            helpCommand = new Command(Strings.helpLabel, 2, -1);
-            new Command(Strings.aboutLabel, 5, 0);
-            new Command(Strings.settingsLabel, 8, 5);
-            bookmarkCommand = new Command(Strings.bookmarkLabel, 8, 5);
+            selectCommand = new Command(Strings.selectLabel, Command.OK, 0);
+            backCommand = new Command(Strings.backLabel, Command.CANCEL, 1);
+            menuCommand = new Command(Strings.menuLabel, Command.OK, 0);
+            exitCommand = new Command(Strings.exitLabel, Command.EXIT, 0);
+            new Command(Strings.openLabel, Command.ITEM, 1);
+            helpCommand = new Command(Strings.helpLabel, Command.BACK, -1);
+            new Command(Strings.aboutLabel, Command.HELP, 0);
+            new Command(Strings.settingsLabel, Command.ITEM, 5);
+            bookmarkCommand = new Command(Strings.bookmarkLabel, Command.ITEM, 5);
             return;
         }
         catch(Throwable t)
@@ -136,7 +136,7 @@ public class BookReaderMidlet extends MIDlet
         }
         canvas = new BookCanvas();
         display.setCurrent(canvas);
-        list = new List(Strings.bookListTitle, 3);
+        list = new List(Strings.bookListTitle, List.IMPLICIT);
         list.addCommand(menuCommand);
         list.addCommand(exitCommand);
         list.addCommand(helpCommand);
@@ -188,7 +188,7 @@ public class BookReaderMidlet extends MIDlet
         String fk = (new StringBuffer()).append("\n").append(key).toString();
         while((off = props.indexOf(fk, off)) > -1) 
         {
-            int ts = props.indexOf(10, off + 1);
+            int ts = props.indexOf('\n', off + 1);
             if(line == null)
             {
                 props = (new StringBuffer()).append(props.substring(0, off)).append(props.substring(ts)).toString();
@@ -253,7 +253,7 @@ public class BookReaderMidlet extends MIDlet
         catch(Exception e)
         {
             Alert a = new Alert("error saving props", e.toString(), null, AlertType.ERROR);
-            a.setTimeout(-2);
+            a.setTimeout(Alert.FOREVER);
             display.setCurrent(a);
         }
     }

@@ -118,7 +118,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     private static void startDirectoryLoad(String path) {
-        Form msgForm = new Form(Labels.loading, new Item[]{new ImageItem("", BookReaderMidlet.loadingImage, 3, "")});
+        Form msgForm = new Form(Labels.loading, new Item[]{new ImageItem("", BookReaderMidlet.loadingImage, ImageItem.LAYOUT_CENTER, "")});
         BookReaderMidlet.display.setCurrent(msgForm);
         task = 1;
         threadPath = path;
@@ -155,7 +155,7 @@ public final class FileManager implements Runnable, CommandListener {
         String dir;
         String path2 = sb.toString();
         String file = path2;
-        i = path2.lastIndexOf(47);
+        i = path2.lastIndexOf('/');
         if (i == -1) {
             dir = "jb";
         } else {
@@ -167,7 +167,7 @@ public final class FileManager implements Runnable, CommandListener {
 
     public static String getParent2(String currentDir) {
         String str;
-        int i = currentDir.lastIndexOf(47);
+        int i = currentDir.lastIndexOf('/');
         if (i > 1) {
             str = currentDir.substring(0, i);
         } else {
@@ -324,7 +324,7 @@ public final class FileManager implements Runnable, CommandListener {
                 } else {
                     lastMessage = new StringBuffer().append("getParent(").append(currentDir).append(")").toString();
                     String currentPath;
-                    int slpos = currentDir.lastIndexOf(47, currentDir.length() - (currentDir.endsWith("/") ? 2 : 1));
+                    int slpos = currentDir.lastIndexOf('/', currentDir.length() - (currentDir.endsWith("/") ? 2 : 1));
                     outFile = null;
                     if (currentDir == "jb" || slpos <= 0 || slpos == currentDir.length() - 1) {
                         currentPath = currentDir == "jb" ? Labels.library : currentDir;
@@ -353,7 +353,7 @@ public final class FileManager implements Runnable, CommandListener {
 
     private static void showError(String title, Exception exc, Displayable next) {
         Alert al = new Alert(title, exc == null ? lastMessage : new StringBuffer().append(lastMessage).append("\n").append(exc.toString()).toString(), null, AlertType.ERROR);
-        al.setTimeout(-2);
+        al.setTimeout(Alert.FOREVER);
         BookReaderMidlet.display.setCurrent(al, next);
     }
 
@@ -495,7 +495,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     private static void showFb2Options(String pathname) {
-        ChoiceGroup cg = new ChoiceGroup("FB2 options", 2, new String[]{BookReaderMidlet.instance.reader.getLabel(115), BookReaderMidlet.instance.reader.getLabel(116), BookReaderMidlet.instance.reader.getLabel(117)}, null);
+        ChoiceGroup cg = new ChoiceGroup("FB2 options", ChoiceGroup.MULTIPLE, new String[]{BookReaderMidlet.instance.reader.getLabel(115), BookReaderMidlet.instance.reader.getLabel(116), BookReaderMidlet.instance.reader.getLabel(117)}, null);
         cg.setSelectedIndex(0, BookReaderMidlet.getProperty("fb2_delsrc") != null);
         cg.setSelectedIndex(1, BookReaderMidlet.getProperty("fb2_u8local") != null);
         cg.setSelectedIndex(2, BookReaderMidlet.getProperty("fb2_u16local") != null);
@@ -564,10 +564,10 @@ public final class FileManager implements Runnable, CommandListener {
     private static void loadProperties(String file) throws IOException {
         int start = 0;
         while (true) {
-            int end = file.indexOf(10, start);
+            int end = file.indexOf('\n', start);
             if (end != -1) {
                 int div;
-                if (end - start > 2 && (div = file.indexOf(61, start)) > start && div < end - 1) {
+                if (end - start > 2 && (div = file.indexOf('=', start)) > start && div < end - 1) {
                     BookReaderMidlet.setProperty(file.substring(start, div), file.substring(div + 1, end));
                 }
                 start = end + 1;
@@ -587,7 +587,7 @@ public final class FileManager implements Runnable, CommandListener {
         file.close(f);
         for (int i = 2; i < len; i += 2) {
             char x = (char) ((data[i] & 255) | ((data[i + 1] & 255) << 8));
-            if (x != 65279) {
+            if (x != '\ufeff') {
                 sb.append(x);
             }
         }
@@ -621,8 +621,8 @@ public final class FileManager implements Runnable, CommandListener {
 
     private static String changeExtension(String path, String oldExt, String newExt) {
         String path2;
-        int p = path.lastIndexOf(46);
-        int sl = path.lastIndexOf(47);
+        int p = path.lastIndexOf('.');
+        int sl = path.lastIndexOf('/');
         if (p > sl && (oldExt == null || path.substring(p + 1).toLowerCase().equals(oldExt.toLowerCase()))) {
             path2 = new StringBuffer().append(path.substring(0, p + 1)).append(newExt).toString();
         } else if (p < sl) {
