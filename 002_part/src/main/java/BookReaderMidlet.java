@@ -235,7 +235,7 @@ if(props==null){
     int j = 0, mode;
     menuList.setTitle(LocaleStrings.strMenuTitle);
     String itemId, txt;
-    for (int i = 0; (txt=getProp((itemId=Integer.toString(i)+".label")))!=null; i++)
+    for (int i = 0; (txt=getProp(Integer.toString(i)+".label"))!=null; i++)
     {
       mode = getBookmarkState(itemId=Integer.toString(i));
       setMenuItem(j, 
@@ -311,7 +311,7 @@ if(props==null){
         {
           ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
           DataOutputStream outstr = new DataOutputStream(byteArray);
-          outstr.writeUTF(props.toString());
+          outstr.writeUTF(props);
           byte[] data = byteArray.toByteArray();
           if(recordStore.getNumRecords() == 0) recordStore.addRecord(data, 0, data.length);
           else recordStore.setRecord(1, data, 0, data.length);
@@ -348,8 +348,7 @@ private char[] readTextResource(String resPath, boolean removeCr) throws IOExcep
    */
 
   public static Image loadImage(String imageName) {
-    Image image = tryCreateImage(imageName);
-    return image;
+    return tryCreateImage(imageName);
   }
     
     /**

@@ -8,6 +8,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
+import com.ralnonor.xmlparser.XmlParser;
+
 public final class BookParser implements XmlHandler
 {
 
@@ -70,7 +72,7 @@ public final class BookParser implements XmlHandler
             charCount++;
             bufLen++;
         }
-        (new com.ralnonor.xmlparser.XmlParser(this)).parse(reader);
+        new XmlParser(this).parse(reader);
         if(bufLen > 0)
             flushChars(bufLen);
         if(reader.convertNeeded)
@@ -95,7 +97,7 @@ public final class BookParser implements XmlHandler
         }
         tagStack.addElement(s);
         inBinary = s.equals("binary");
-        pendingBreak = pendingBreak || "|p|title|epigraph|section|annotation|empty-line|poem|v|subtitle|text-author|".indexOf((new StringBuffer()).append("|").append(s).append("|").toString()) >= 0;
+        pendingBreak = pendingBreak || "|p|title|epigraph|section|annotation|empty-line|poem|v|subtitle|text-author|".indexOf("|" + s + "|") >= 0;
         blockStart = pendingBreak;
         lastWasSpace = false;
     }
@@ -108,7 +110,7 @@ public final class BookParser implements XmlHandler
             inTitle = false;
         }
         tagStack.removeElementAt(tagStack.size() - 1);
-        pendingBreak = pendingBreak || "|p|title|epigraph|section|annotation|empty-line|poem|v|subtitle|text-author|".indexOf((new StringBuffer()).append("|").append(s).append("|").toString()) >= 0;
+        pendingBreak = pendingBreak || "|p|title|epigraph|section|annotation|empty-line|poem|v|subtitle|text-author|".indexOf("|" + s + "|") >= 0;
         blockStart = false;
         inBinary = false;
         lastWasSpace = false;

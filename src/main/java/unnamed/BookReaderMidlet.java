@@ -65,7 +65,7 @@ public class BookReaderMidlet extends MIDlet {
 			dataStream.readFully(PageView.menuData);
 			is.close();
 
-			is = (getClass().getResourceAsStream("/caseconv"));
+			is = getClass().getResourceAsStream("/caseconv");
 			new DataInputStream(is).readFully(caseTable);
 			is.close();
 
@@ -243,7 +243,7 @@ public class BookReaderMidlet extends MIDlet {
     public static void quit() {
         try {
             midlet.destroyApp(true);
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
         } catch (Exception e) {
             Alert alert = new Alert("error saving props", e.toString(), null, AlertType.ERROR);
             alert.setTimeout(Alert.FOREVER);
@@ -390,7 +390,7 @@ public class BookReaderMidlet extends MIDlet {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     DataOutputStream propsOut = new DataOutputStream(out);
                     // save props serialized
-                    propsOut.writeUTF(properties.toString());
+                    propsOut.writeUTF(properties);
                     byte[] serializedProps = out.toByteArray();
                     if(recordStore.getNumRecords() == 0) {
                         recordStore.addRecord(serializedProps, 0, serializedProps.length);

@@ -138,26 +138,15 @@ public final class EncodingReader extends Reader
             else
             if((src[i] & 0xe0) == 192)
             {
-                char c = 0;
-                c = (char)(c | (src[i] & 0x1f) << 6);
-                c = (char)(c | (src[++i] & 0x3f) << 0);
-                c2 = c;
+                c2 = (char)((src[i] & 0x1f) << 6 | src[++i] & 0x3f);
             } else
             if((src[i] & 0xf0) == 224)
             {
-                char c = 0;
-                c = (char)(c | (src[i] & 0xf) << 12);
-                c = (char)(c | (src[++i] & 0x3f) << 6);
-                c = (char)(c | (src[++i] & 0x3f) << 0);
-                c2 = c;
+                c2 = (char)((src[i] & 0xf) << 12 | (src[++i] & 0x3f) << 6 | src[++i] & 0x3f);
             } else
             if((src[i] & 0xf8) == 240)
             {
-                int c = 0;
-                c = c | (src[i] & 7) << 18;
-                c = c | (src[++i] & 0x3f) << 12;
-                c = c | (src[++i] & 0x3f) << 6;
-                c = c | (src[++i] & 0x3f) << 0;
+                int c = (src[i] & 7) << 18 | (src[++i] & 0x3f) << 12 | (src[++i] & 0x3f) << 6 | src[++i] & 0x3f;
                 // past U+FFFF: a pair of surrogates, one unknown char in a code page
                 if(table == null)
                     dest[offset++] = (char)(0xd7c0 + (c >> 10));

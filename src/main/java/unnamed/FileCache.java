@@ -118,9 +118,8 @@ public final class FileCache {
 	}
 
 	public final void removeEntry(String file, boolean all) {
-		int pos = 0, delPos;
+		int pos = 0;
 		while ((pos = index.indexOf("\nfc:" + file, pos)) > -1) {
-			delPos = pos;
 			int ps1 = index.indexOf('\n', pos + 1);
 			boolean delete = true;
 			if (!all) {
@@ -130,14 +129,13 @@ public final class FileCache {
 					delete = false;
 			}
 			if (delete) {
-				index = index.substring(0, delPos) + index.substring(ps1);
+				index = index.substring(0, pos) + index.substring(ps1);
 			} else {
 				pos = ps1;
 			}
 		}
 		pos = 0;
 		while ((pos = index.indexOf("\n" + file, pos)) > -1) {
-			delPos = pos;
 			int ps1 = index.indexOf('\n', pos + 1);
 			boolean delete = true;
 			if (!all) {
@@ -146,7 +144,7 @@ public final class FileCache {
 					delete = false;
 			}
 			if (delete) {
-				index = index.substring(0, delPos) + index.substring(ps1);
+				index = index.substring(0, pos) + index.substring(ps1);
 			} else {
 				pos = ps1;
 			}

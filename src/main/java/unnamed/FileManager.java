@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -390,7 +389,6 @@ public final class FileManager implements Runnable, CommandListener {
     }
     FileConnection conn =
      (FileConnection) Connector.open(toFileUrl(path), Connector.READ);
-    Vector list = new Vector();
     Enumeration files = conn.list();
     conn.close();
 
@@ -407,11 +405,8 @@ public final class FileManager implements Runnable, CommandListener {
 
   private static FileConnection openFile(String fileName, boolean forReadWrite)
    throws IOException {
-          FileConnection conn = null;
-
-          conn = (FileConnection) Connector.open(toFileUrl(fileName),
+          return (FileConnection) Connector.open(toFileUrl(fileName),
            forReadWrite ? Connector.READ_WRITE: Connector.READ);
-          return conn;
   }
 
   private static FileConnection createFile(String fileName) throws IOException {
@@ -447,7 +442,6 @@ public final class FileManager implements Runnable, CommandListener {
 
             FileConnection file = (FileConnection) Connector.open(
                toFileUrl(fileName), Connector.READ);
-            Connection conn = file;
 
             InputStream is = null;
             try {
@@ -466,7 +460,7 @@ public final class FileManager implements Runnable, CommandListener {
               try {
                 is.close();
               } catch (Exception ex) {}
-              conn.close();
+              file.close();
             }
 
             if (charTable != null && !BookReaderMidlet.midlet.pageView.reader.isUnicode &&
@@ -489,7 +483,7 @@ public final class FileManager implements Runnable, CommandListener {
 
   public static boolean fileExists(String fileName) {
     try {
-      if (getFileSize2(fileName) >= 0) {;
+      if (getFileSize2(fileName) >= 0) {
         return true;
       }
     } catch (Exception ex) {
@@ -518,7 +512,7 @@ public final class FileManager implements Runnable, CommandListener {
     if (items != null) {
       Vector tmp = new Vector();
       while (items.hasMoreElements()) {
-        tmp.addElement((String) items.nextElement());
+        tmp.addElement(items.nextElement());
       }
       array = new String[tmp.size()];
       tmp.copyInto(array);
@@ -713,11 +707,10 @@ public final class FileManager implements Runnable, CommandListener {
             b[1] = (byte) 0xfe;
           }
 
-          Connection conn = null;
+          FileConnection conn = null;
           try {
-            FileConnection fc = createFile(fn);
-            conn = fc;
-            os = fc.openOutputStream();
+            conn = createFile(fn);
+            os = conn.openOutputStream();
             os.write(b);
           } finally {
             try {
@@ -745,7 +738,7 @@ public final class FileManager implements Runnable, CommandListener {
    IllegalStateException {
           InputStream is = null;
           OutputStream os = null;
-          Connection conn = null, conn2 = null;
+          FileConnection conn = null, conn2 = null;
 
           String fn2;
           fn2 = replaceExtension(fn, null, "txt");
@@ -755,16 +748,14 @@ public final class FileManager implements Runnable, CommandListener {
           try {
             converter = new BookParser();
             status = ("convertFb2: <" + fn);
-            FileConnection file = openFile(fn, doDelete);
-            conn = file;
+            conn = openFile(fn, doDelete);
 
-            is = file.openInputStream();
+            is = conn.openInputStream();
 
             status = ("convertFb2: >" + fn2);
-            file = createFile(fn2);
-            conn2 = file;
+            conn2 = createFile(fn2);
 
-            os = file.openOutputStream();
+            os = conn2.openOutputStream();
 
             status = ("convertFb2: " + fn + "->" + fn2);
             converter.parseBook(is, os, getFileSize2(fn), fb2Flags);
@@ -786,7 +777,7 @@ public final class FileManager implements Runnable, CommandListener {
             converter = null;
             // the source goes only once its text is written
             if (doDelete && converted) {
-              ((FileConnection) conn).delete();
+              conn.delete();
               if (FileCache.enabled) {
                 FileCache.instance.removeEntry(fn, true);
               }

@@ -165,7 +165,7 @@ int pos             = this.pos;
 int oi=0;
 boolean hadSpace    = false;
 Font fontRef=font;
-int spaceWidth      = wide?fontRef.charWidth(' ') : (int)charWidths[32];
+int spaceWidth      = wide?fontRef.charWidth(' ') : charWidths[32];
 int wordStart=0;
 int breakHyphenatedAt=-1;
 int initialx=0;
@@ -185,7 +185,7 @@ if (hadSpace&&justify) {px+=spaceWidth;out[oi++]=' ';}
 out[oi]=ch;
 if (px<width)
   {
-  int w=px+(wide?fontRef.charWidth((char)c):(int)charWidths[c]);
+  int w=px+(wide?fontRef.charWidth((char)c):charWidths[c]);
   if (w<=width)
     {
     // remember start of each word: x position and output index
@@ -212,7 +212,7 @@ if (wrapMode!=0)
 {
 if (wrapMode!=1&&breakHyphenatedAt>=0)
 {
-int hWidth=!hyphenate?0:(wide?fontRef.charWidth('-') : (int)charWidths[(int)'-']);
+int hWidth=!hyphenate?0:(wide?fontRef.charWidth('-') : charWidths['-']);
 int splitAt=breakHyphenatedAt;
 boolean hyphenated=false;
 if (wrapMode==3&&(oi-breakHyphenatedAt)>=2) /* hyphenation */
@@ -275,7 +275,7 @@ if (oi-breakHyphenatedAt>=lMin)
 		if (cl-cp>=lMin&&pw1<=width) {splitAt=cp; hyphenated=true; pageWidth=pw1; break;}
 		if (--cp<p2) break;
 		char c=out[cp];
-		pw1-=!wide&&!nativeDraw?(int)charWidths[c]:fontRef.charWidth(c);
+		pw1-=!wide&&!nativeDraw?charWidths[c]:fontRef.charWidth(c);
 		}
 	}
 }
@@ -290,7 +290,7 @@ if (splitAt!=0&&splitAt!=oi)  /* split word at splitAt, move cursor back */
 if (hyphenated&&hyphenate) out[oi++]='-';
 }
 if (!justify) cx=1;
-else if (cx>1&&(int)initial[cx-1]>=pageWidth) {cx--;} /* space at line end */
+else if (cx>1&&initial[cx-1]>=pageWidth) {cx--;} /* space at line end */
 }
 
 initial[0]=(short)(cx-1);
@@ -533,10 +533,8 @@ private Image loadMarkerImage (int index)
 char chars[]=this.chars;
 if (!(chars[0]=='['&&chars[1]=='t'&&chars[2]=='c'&&chars[3]=='b'&&
 			 chars[4]=='r'&&chars[5]=='i'&&chars[6]=='m'&&chars[7]=='g')) return null;
-Image image=null;
 StringBuffer sb=new StringBuffer("/").append(index>9?"":"0").append(index).append('_');
 sb.append(chars,5,10);
-image=BookReaderMidlet.loadImage(sb.toString());
-return image;
+return BookReaderMidlet.loadImage(sb.toString());
 }
 }

@@ -396,7 +396,7 @@ public class BookReaderMidlet extends MIDlet {
 				} else {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					DataOutputStream out = new DataOutputStream(os);
-					out.writeUTF(props.toString());
+					out.writeUTF(props);
 					byte[] data = os.toByteArray();
 					if (propStore.getNumRecords() == 0) {
 						propStore.addRecord(data, 0, data.length);

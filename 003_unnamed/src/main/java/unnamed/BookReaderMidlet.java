@@ -82,11 +82,9 @@ public class BookReaderMidlet extends MIDlet
             new Command(Strings.aboutLabel, Command.HELP, 0);
             new Command(Strings.settingsLabel, Command.ITEM, 5);
             bookmarkCommand = new Command(Strings.bookmarkLabel, Command.ITEM, 5);
-            return;
         }
         catch(Throwable t)
         {
-            return;
         }
     }
 
@@ -127,7 +125,7 @@ public class BookReaderMidlet extends MIDlet
                 {
                     char f[];
                     if((f = readTextResource("/props.ini", true)) != null)
-                        props = (new StringBuffer()).append(props).append(new String(f)).append("\n").toString();
+                        props = props + new String(f) + "\n";
                 }
                 catch(Exception _ex) { }
                 if(getProp("web_engine") == null)
@@ -144,11 +142,9 @@ public class BookReaderMidlet extends MIDlet
         if(getProp("pwd") != null)
         {
             canvas.resume();
-            return;
         } else
         {
             showStartScreen();
-            return;
         }
     }
 
@@ -173,7 +169,7 @@ public class BookReaderMidlet extends MIDlet
 
     public static String findKey(String key)
     {
-        String s = (new StringBuffer()).append("\n").append(key).toString();
+        String s = "\n" + key;
         int from;
         int to;
         if((from = props.indexOf(s)) >= 0 && (to = props.indexOf('=', from)) > -1)
@@ -185,16 +181,16 @@ public class BookReaderMidlet extends MIDlet
     public static void setPropLine(String key, String line)
     {
         int off = 0;
-        String fk = (new StringBuffer()).append("\n").append(key).toString();
+        String fk = "\n" + key;
         while((off = props.indexOf(fk, off)) > -1) 
         {
             int ts = props.indexOf('\n', off + 1);
             if(line == null)
             {
-                props = (new StringBuffer()).append(props.substring(0, off)).append(props.substring(ts)).toString();
+                props = props.substring(0, off) + props.substring(ts);
                 continue;
             }
-            props = (new StringBuffer()).append(props.substring(0, off + 1)).append(line).append(props.substring(off + fk.length())).toString();
+            props = props.substring(0, off + 1) + line + props.substring(off + fk.length());
             off++;
         }
     }
@@ -207,11 +203,9 @@ public class BookReaderMidlet extends MIDlet
         if(mode == 2)
         {
             list.addCommand(bookmarkCommand);
-            return;
         } else
         {
             list.removeCommand(bookmarkCommand);
-            return;
         }
     }
 
@@ -220,7 +214,7 @@ public class BookReaderMidlet extends MIDlet
         if(props == null)
             return;
         if(canvas != null && canvas.bookName != null)
-            setIntProp((new StringBuffer()).append(canvas.bookName).append("pos").toString(), canvas.position);
+            setIntProp(canvas.bookName + "pos", canvas.position);
         if(getProp("noreset") != null)
         {
             saveProps(false);
@@ -248,7 +242,6 @@ public class BookReaderMidlet extends MIDlet
         {
             instance.destroyApp(true);
             instance.notifyDestroyed();
-            return;
         }
         catch(Exception e)
         {
@@ -261,7 +254,7 @@ public class BookReaderMidlet extends MIDlet
     public final void destroyApp(boolean unconditional)
     {
         if(props != null && canvas != null && canvas.bookName != null)
-            setIntProp((new StringBuffer()).append(canvas.bookName).append("pos").toString(), canvas.position);
+            setIntProp(canvas.bookName + "pos", canvas.position);
         saveProps(true);
     }
 
@@ -275,9 +268,9 @@ public class BookReaderMidlet extends MIDlet
 
     public static int getBookState(String bn)
     {
-        if(getProp((new StringBuffer()).append(bn).append(".pos").toString()) == null)
+        if(getProp(bn + ".pos") == null)
             return 0;
-        if(getIntProp((new StringBuffer()).append(bn).append(".maxpos").toString(), 0) < getIntProp((new StringBuffer()).append(bn).append(".to").toString(), 0) - getIntProp((new StringBuffer()).append(bn).append(".from").toString(), 0))
+        if(getIntProp(bn + ".maxpos", 0) < getIntProp(bn + ".to", 0) - getIntProp(bn + ".from", 0))
             return 1;
         else
             return 2;
@@ -290,11 +283,11 @@ public class BookReaderMidlet extends MIDlet
         list.setTitle(Strings.bookListTitle);
         int n = 0;
         String info;
-        while((info = getProp((new StringBuffer()).append(Integer.toString(n)).append(".label").toString())) != null) 
+        while((info = getProp(Integer.toString(n) + ".label")) != null) 
         {
             int state = getBookState(Integer.toString(n));
             Image im = null;
-            boolean online = getProp((new StringBuffer()).append(Integer.toString(n)).append(".file").toString()) != null;
+            boolean online = getProp(Integer.toString(n) + ".file") != null;
             if(cached && online)
                 break;
             if(online)
@@ -302,7 +295,7 @@ public class BookReaderMidlet extends MIDlet
             if(im == null)
                 im = state == 0 ? iconEmpty : state == 1 ? iconHalf : iconFull;
             setListItem(off, info, im);
-            if(sel != null && sel.equals((new StringBuffer()).append(Integer.toString(n)).append(".").toString()))
+            if(sel != null && sel.equals(Integer.toString(n) + "."))
                 list.setSelectedIndex(off, true);
             off++;
             n++;
@@ -316,7 +309,7 @@ public class BookReaderMidlet extends MIDlet
         list.setTitle(Strings.chaptersTitle);
         int n = 0;
         String info;
-        for(; (info = getProp((new StringBuffer()).append(prefix).append(n).toString())) != null; n++)
+        for(; (info = getProp(prefix + n)) != null; n++)
             setListItem(n, info.substring(info.indexOf(":") + 1), iconEmpty);
 
         while(n < list.size()) 
@@ -330,21 +323,21 @@ public class BookReaderMidlet extends MIDlet
 
     public static void setProp(String name, String val)
     {
-        String cond = (new StringBuffer()).append("\n").append(name).append('=').toString();
+        String cond = "\n" + name + '=';
         int off;
         if((off = props.indexOf(cond)) == -1)
         {
             if(val != null)
-                props = (new StringBuffer()).append(props).append(cond.substring(1)).append(val).append('\n').toString();
+                props = props + cond.substring(1) + val + '\n';
         } else
         {
             if(val == "t")
                 val = null;
             int to = props.indexOf("\n", off + 1);
             if(val == null)
-                props = (new StringBuffer()).append(props.substring(0, off)).append(props.substring(to)).toString();
+                props = props.substring(0, off) + props.substring(to);
             else
-                props = (new StringBuffer()).append(props.substring(0, off + cond.length())).append(val).append(props.substring(to)).toString();
+                props = props.substring(0, off + cond.length()) + val + props.substring(to);
         }
     }
 
@@ -366,7 +359,7 @@ public class BookReaderMidlet extends MIDlet
 
     public static String getProp(String name)
     {
-        String cond = (new StringBuffer()).append("\n").append(name).append("=").toString();
+        String cond = "\n" + name + "=";
         String value = null;
         int off;
         if((off = props.indexOf(cond)) != -1)
@@ -398,7 +391,7 @@ public class BookReaderMidlet extends MIDlet
             } else
             {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                (new DataOutputStream(bos)).writeUTF(props.toString());
+                (new DataOutputStream(bos)).writeUTF(props);
                 byte rb[] = bos.toByteArray();
                 if(recordStore.getNumRecords() == 0)
                     recordStore.addRecord(rb, 0, rb.length);

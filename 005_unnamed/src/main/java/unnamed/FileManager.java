@@ -91,10 +91,10 @@ public final class FileManager implements Runnable, CommandListener {
                 str = convertFb2(threadPath);
                 BookReaderMidlet.display.setCurrent(list);
                 if (str != null) {
-                    BookReaderMidlet.instance.reader.open(new StringBuffer().append(getOrCreateEntry(str)).append(".").toString());
+                    BookReaderMidlet.instance.reader.open(getOrCreateEntry(str) + ".");
                     BookReaderMidlet.display.setCurrent(BookReaderMidlet.instance.reader);
                 }
-                list.setTitle(new StringBuffer().append("").append(System.currentTimeMillis() - start).append(" ms").toString());
+                list.setTitle((System.currentTimeMillis() - start) + " ms");
                 return;
             } catch (IllegalStateException ex) {
                 lastMessage = Labels.conversionStopped;
@@ -131,9 +131,9 @@ public final class FileManager implements Runnable, CommandListener {
         loadIcons();
         if (path == null) {
             String libFolder = getLibraryFolder();
-            path = new StringBuffer().append(libFolder).append("/.").toString();
+            path = libFolder + "/.";
         } else if (path.endsWith("/")) {
-            path = new StringBuffer().append(path).append(".").toString();
+            path = path + ".";
         }
         int i = 0;
         StringBuffer sb = new StringBuffer(path);
@@ -219,7 +219,7 @@ public final class FileManager implements Runnable, CommandListener {
                             if (!isTxt && filterTxt) {
                                 continue;
                             } else {
-                                int fPos = BookReaderMidlet.getReadState(BookReaderMidlet.getProperty(new StringBuffer().append("file.").append(path).append(fileNameLast).toString()));
+                                int fPos = BookReaderMidlet.getReadState(BookReaderMidlet.getProperty("file." + path + fileNameLast));
                                 if (isTxt || fPos != 0) {
                                     img = getIcon(fPos);
                                 } else {
@@ -247,8 +247,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     public static Image getIcon(int fPos) {
-        Image img = fPos == 0 ? iUntouched : fPos == 1 ? iTouched : iComplete;
-        return img;
+        return fPos == 0 ? iUntouched : fPos == 1 ? iTouched : iComplete;
     }
 
     private static String resolveFile(String fullPath) throws IOException {
@@ -267,7 +266,7 @@ public final class FileManager implements Runnable, CommandListener {
 
     private static String getOrCreateEntry(String fullPath) throws IOException {
         String entry;
-        String val = BookReaderMidlet.getProperty(new StringBuffer().append("file.").append(fullPath).toString());
+        String val = BookReaderMidlet.getProperty("file." + fullPath);
         if (val != null) {
             entry = val;
         } else {
@@ -275,12 +274,8 @@ public final class FileManager implements Runnable, CommandListener {
             String fileNameLast = fullPath.substring(fullPath.lastIndexOf('/') + 1, j == -1 ? fullPath.length() : j);
             // find the first free entry number
             int entryN = 0;
-            while (true) {
-                int candidate = entryN;
-                if (BookReaderMidlet.getProperty(new StringBuffer().append(Integer.toString(candidate)).append(".0").toString()) == null) {
-                    break;
-                }
-                entryN = candidate + 1;
+            while (BookReaderMidlet.getProperty(Integer.toString(entryN) + ".0") != null) {
+                entryN++;
             }
             entry = Integer.toString(entryN);
             String propfile = changeExtension(fullPath, null, "props");
@@ -289,15 +284,15 @@ public final class FileManager implements Runnable, CommandListener {
                 loadProperties(prefixLines(propdata, entry));
             } else {
                 int fileSize = getFileSize2(fullPath);
-                BookReaderMidlet.setIntProperty(new StringBuffer().append(entry).append(".pos").toString(), 0);
-                BookReaderMidlet.setIntProperty(new StringBuffer().append(entry).append(".total").toString(), fileSize);
-                BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".label").toString(), fileNameLast);
-                BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".0").toString(), "0:-");
+                BookReaderMidlet.setIntProperty(entry + ".pos", 0);
+                BookReaderMidlet.setIntProperty(entry + ".total", fileSize);
+                BookReaderMidlet.setProperty(entry + ".label", fileNameLast);
+                BookReaderMidlet.setProperty(entry + ".0", "0:-");
             }
-            BookReaderMidlet.setIntProperty(new StringBuffer().append(entry).append(".from").toString(), 0);
-            BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".to").toString(), BookReaderMidlet.getProperty(new StringBuffer().append(entry).append(".total").toString()));
-            BookReaderMidlet.setProperty(new StringBuffer().append(entry).append(".file").toString(), fullPath);
-            BookReaderMidlet.setProperty(new StringBuffer().append("file.").append(fullPath).toString(), entry);
+            BookReaderMidlet.setIntProperty(entry + ".from", 0);
+            BookReaderMidlet.setProperty(entry + ".to", BookReaderMidlet.getProperty(entry + ".total"));
+            BookReaderMidlet.setProperty(entry + ".file", fullPath);
+            BookReaderMidlet.setProperty("file." + fullPath, entry);
         }
         return entry;
     }
@@ -322,7 +317,7 @@ public final class FileManager implements Runnable, CommandListener {
                 if (currentDir == null) {
                     s = "";
                 } else {
-                    lastMessage = new StringBuffer().append("getParent(").append(currentDir).append(")").toString();
+                    lastMessage = "getParent(" + currentDir + ")";
                     String currentPath;
                     int slpos = currentDir.lastIndexOf('/', currentDir.length() - (currentDir.endsWith("/") ? 2 : 1));
                     outFile = null;
@@ -335,7 +330,7 @@ public final class FileManager implements Runnable, CommandListener {
                     showDirectory(outFile, currentPath);
                 }
             } else if (!addJbRoot || currentDir != null || pos != 0) {
-                String fullPath = new StringBuffer().append(currentDir == null ? "" : currentDir).append(filename).toString();
+                String fullPath = (currentDir == null ? "" : currentDir) + filename;
                 if (fullPath.endsWith("/")) {
                     showDirectory(fullPath, null);
                 } else {
@@ -352,18 +347,18 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     private static void showError(String title, Exception exc, Displayable next) {
-        Alert al = new Alert(title, exc == null ? lastMessage : new StringBuffer().append(lastMessage).append("\n").append(exc.toString()).toString(), null, AlertType.ERROR);
+        Alert al = new Alert(title, exc == null ? lastMessage : lastMessage + "\n" + exc.toString(), null, AlertType.ERROR);
         al.setTimeout(Alert.FOREVER);
         BookReaderMidlet.display.setCurrent(al, next);
     }
 
     private static String[] listFiles2(String path) throws IOException {
-        lastMessage = new StringBuffer().append("listFiles(").append(path).append(")").toString();
+        lastMessage = "listFiles(" + path + ")";
         if (path == null) {
             return roots;
         }
         if (!File.isDirectory(path)) {
-            throw new IOException(new StringBuffer().append(Labels.notADirectory).append(" ").append(path).toString());
+            throw new IOException(Labels.notADirectory + " " + path);
         }
         String[] ret = File.list(path);
         if (ret == null) {
@@ -371,19 +366,19 @@ public final class FileManager implements Runnable, CommandListener {
         }
         for (int i = 0; i < ret.length; i++) {
             String f = ret[i];
-            if (File.isDirectory(new StringBuffer().append(path).append(f).toString())) {
+            if (File.isDirectory(path + f)) {
                 if (path.startsWith("4:")) {
                     boolean canList = true;
                     try {
-                        File.list(new StringBuffer().append(path).append(f).toString());
+                        File.list(path + f);
                     } catch (Exception ex) {
                         canList = false;
                     }
                     if (canList) {
-                        ret[i] = new StringBuffer().append(f).append("/").toString();
+                        ret[i] = f + "/";
                     }
                 } else {
-                    ret[i] = new StringBuffer().append(f).append("/").toString();
+                    ret[i] = f + "/";
                 }
                 while (ret[i].endsWith("//")) {
                     ret[i] = ret[i].substring(0, ret[i].length() - 1);
@@ -394,7 +389,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     public static int readBytes(String path, byte[] buf, int pos, int off, int len) {
-        lastMessage = new StringBuffer().append("r(").append(path).append(", ").append(pos).append(", ").append(off).append(", ").append(len).append(")").toString();
+        lastMessage = "r(" + path + ", " + pos + ", " + off + ", " + len + ")";
         try {
             if (!charreplaceChecked) {
                 charreplace = null;
@@ -437,7 +432,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     private static int getFileSize2(String fullPath) throws IOException {
-        lastMessage = new StringBuffer().append("getFileSize(").append(fullPath).append(")").toString();
+        lastMessage = "getFileSize(" + fullPath + ")";
         if (File.exists(fullPath) < 0) {
             return -1;
         }
@@ -465,30 +460,30 @@ public final class FileManager implements Runnable, CommandListener {
         int i = 0;
         String lastFile = BookReaderMidlet.getProperty("lasttext");
         while (true) {
-            if (BookReaderMidlet.getProperty(new StringBuffer().append(i).append(".0").toString()) == null) {
+            if (BookReaderMidlet.getProperty(i + ".0") == null) {
                 return;
             }
             String val = Integer.toString(i);
-            String name = BookReaderMidlet.getProperty(new StringBuffer().append(val).append(".file").toString());
+            String name = BookReaderMidlet.getProperty(val + ".file");
             if (name == null || exists(name)) {
                 if (entriesDeleted != i) {
-                    if (lastFile != null && new StringBuffer().append(val).append(".").toString().equals(lastFile)) {
-                        BookReaderMidlet.setProperty("lasttext", new StringBuffer().append(Integer.toString(entriesDeleted)).append(".").toString());
+                    if (lastFile != null && (val + ".").equals(lastFile)) {
+                        BookReaderMidlet.setProperty("lasttext", Integer.toString(entriesDeleted) + ".");
                         lastFile = null;
                     }
-                    BookReaderMidlet.renamePrefix(new StringBuffer().append(val).append(".").toString(), new StringBuffer().append(Integer.toString(entriesDeleted)).append(".").toString());
+                    BookReaderMidlet.renamePrefix(val + ".", Integer.toString(entriesDeleted) + ".");
                     if (name != null) {
-                        BookReaderMidlet.setIntProperty(new StringBuffer().append("file.").append(name).toString(), entriesDeleted);
+                        BookReaderMidlet.setIntProperty("file." + name, entriesDeleted);
                     }
                 }
                 entriesDeleted++;
             } else {
-                if (lastFile != null && new StringBuffer().append(val).append(".").toString().equals(lastFile)) {
+                if (lastFile != null && (val + ".").equals(lastFile)) {
                     BookReaderMidlet.setProperty("lasttext", null);
                     lastFile = null;
                 }
-                BookReaderMidlet.setProperty(new StringBuffer().append("file.").append(name).toString(), null);
-                BookReaderMidlet.renamePrefix(new StringBuffer().append(val).append(".").toString(), null);
+                BookReaderMidlet.setProperty("file." + name, null);
+                BookReaderMidlet.renamePrefix(val + ".", null);
             }
             i++;
         }
@@ -595,7 +590,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     private static void writeFile(String fullPath, String str, byte[] data) throws IOException {
-        lastMessage = new StringBuffer().append("Write str to ").append(fullPath).toString();
+        lastMessage = "Write str to " + fullPath;
         if (data == null) {
             data = new byte[(2 + (str.length() << 1))];
             data[0] = -1;
@@ -604,10 +599,8 @@ public final class FileManager implements Runnable, CommandListener {
             int j = 0;
             while (i < data.length) {
                 char ch = str.charAt(j);
-                int i2 = i + 1;
-                data[i] = (byte) (ch & 255);
-                i = i2 + 1;
-                data[i2] = (byte) ((ch >> 8) & 255);
+                data[i++] = (byte) (ch & 255);
+                data[i++] = (byte) ((ch >> 8) & 255);
                 j++;
             }
         }
@@ -624,9 +617,9 @@ public final class FileManager implements Runnable, CommandListener {
         int p = path.lastIndexOf('.');
         int sl = path.lastIndexOf('/');
         if (p > sl && (oldExt == null || path.substring(p + 1).toLowerCase().equals(oldExt.toLowerCase()))) {
-            path2 = new StringBuffer().append(path.substring(0, p + 1)).append(newExt).toString();
+            path2 = path.substring(0, p + 1) + newExt;
         } else if (p < sl) {
-            path2 = new StringBuffer().append(path).append('.').append(newExt).toString();
+            path2 = path + '.' + newExt;
         } else {
             path2 = path;
         }
@@ -641,12 +634,12 @@ public final class FileManager implements Runnable, CommandListener {
         boolean converted = false;
         try {
             conv = new Fb2Converter();
-            lastMessage = new StringBuffer().append("convertFb2: <").append(inFile).toString();
+            lastMessage = "convertFb2: <" + inFile;
             inFileH = file.open(inFile);
             int inFileSize = file.length(inFileH);
-            lastMessage = new StringBuffer().append("convertFb2: >").append(outFile).toString();
+            lastMessage = "convertFb2: >" + outFile;
             outFileH = file.open(outFile);
-            lastMessage = new StringBuffer().append("convertFb2: ").append(inFile).append("->").append(outFile).toString();
+            lastMessage = "convertFb2: " + inFile + "->" + outFile;
             conv.convert(inFileH, outFileH, inFileSize, conv_options);
             String props = changeExtension(inFile, null, "props");
             writeFile(props, conv.properties.toString(), null);

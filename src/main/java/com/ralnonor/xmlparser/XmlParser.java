@@ -35,7 +35,6 @@ public final class XmlParser
     public XmlParser(XmlHandler i_xmlHandler)
     {
         this.handler        = i_xmlHandler;
-        new StringBuffer(); 
         lowerCaseNames = true;
     } 
 
