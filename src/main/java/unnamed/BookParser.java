@@ -13,8 +13,8 @@ import com.ralnonor.xmlparser.XmlParser;
 public final class BookParser implements XmlHandler
 {
 
-    StringBuffer textBuf;
-    StringBuffer outBuf;
+    StringBuffer titleBuf;
+    StringBuffer properties;
     int entryIndex;
     Vector tagStack;
     boolean inTitle;
@@ -36,8 +36,8 @@ public final class BookParser implements XmlHandler
 
     public BookParser()
     {
-        textBuf = new StringBuffer();
-        outBuf = new StringBuffer();
+        titleBuf = new StringBuffer();
+        properties = new StringBuffer();
         entryIndex = 0;
         tagStack = new Vector();
         charBuf = new char[10020];
@@ -66,7 +66,7 @@ public final class BookParser implements XmlHandler
         inBinary = false;
         lastWasSpace = false;
         byteBuf = new byte[charBuf.length];
-        if(reader.convertNeeded)
+        if(reader.unicodeOutput)
         {
             charBuf[0] = '\uFEFF';
             charCount++;
@@ -75,9 +75,9 @@ public final class BookParser implements XmlHandler
         new XmlParser(this).parse(reader);
         if(bufLen > 0)
             flushChars(bufLen);
-        if(reader.convertNeeded)
+        if(reader.unicodeOutput)
             writtenChars *= 2;
-        outBuf.append(".total=").append(writtenChars).append('\n');
+        properties.append(".total=").append(writtenChars).append('\n');
     }
 
     public final void stop()
@@ -91,7 +91,7 @@ public final class BookParser implements XmlHandler
             throw new IllegalStateException();
         if(s.equals("title"))
         {
-            textBuf.setLength(0);
+            titleBuf.setLength(0);
             inTitle = true;
             titleStart = charCount;
         }
@@ -134,7 +134,7 @@ public final class BookParser implements XmlHandler
         if(inBinary)
             return;
         if(inTitle)
-            textBuf.append(text);
+            titleBuf.append(text);
         char buf[] = charBuf;
         int i = bufLen;
         boolean ls = lastWasSpace;
@@ -188,7 +188,7 @@ public final class BookParser implements XmlHandler
         {
             char ca[] = charBuf;
             byte ba[] = byteBuf;
-            boolean ucs2 = reader.convertNeeded;
+            boolean ucs2 = reader.unicodeOutput;
             int i = 0;
             do
             {
@@ -228,23 +228,23 @@ public final class BookParser implements XmlHandler
     {
         boolean ls = true;
         char table[] = null;
-        if(!reader.convertNeeded)
+        if(!reader.unicodeOutput)
             table = TextRenderer.charMap;
         // map characters and collapse runs of whitespace
-        for(int i = 0; i < textBuf.length();)
+        for(int i = 0; i < titleBuf.length();)
         {
             char c;
-            if((c = textBuf.charAt(i)) < ' ')
+            if((c = titleBuf.charAt(i)) < ' ')
                 c = ' ';
             else if(table != null)
                 c = table[c];
-            textBuf.setCharAt(i, c);
+            titleBuf.setCharAt(i, c);
             if(c > ' ')
                 ls = false;
             else
             if(ls)
             {
-                textBuf.deleteCharAt(i);
+                titleBuf.deleteCharAt(i);
                 continue;
             } else
             {
@@ -257,11 +257,11 @@ public final class BookParser implements XmlHandler
         if(entryIndex == 0)
         {
             fileOffset = 0;
-            outBuf.append(".label=").append(textBuf).append('\n');
+            properties.append(".label=").append(titleBuf).append('\n');
         }
-        if(reader.convertNeeded)
+        if(reader.unicodeOutput)
             fileOffset *= 2;
-        outBuf.append(".").append(entryIndex).append('=').append(fileOffset).append(':').append(textBuf).append('\n');
+        properties.append(".").append(entryIndex).append('=').append(fileOffset).append(':').append(titleBuf).append('\n');
         entryIndex++;
     }
 }

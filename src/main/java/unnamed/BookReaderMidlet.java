@@ -24,12 +24,12 @@ public class BookReaderMidlet extends MIDlet {
     
     
     static Command okCommand, cancelCommand, 
-    	selectCommand, exitCommand, backCommand, bookmarkCommand;
+    	selectCommand, exitCommand, backCommand, refreshCommand;
 
     public static List contentsList = null;
     public static int mode, position; 
     PageView pageView;
-    static Image iconTwo, iconOne, iconZero, hourglassImage;
+    static Image iconFull, iconHalf, iconEmpty, hourglassImage;
     static RecordStore recordStore = null;
 	public static String properties = null; 
 	public static byte[] caseTable = new byte[256]; 
@@ -77,15 +77,15 @@ public class BookReaderMidlet extends MIDlet {
 
 			exitCommand = new Command(LocaleStrings.exitLabel, Command.EXIT, 0);
 
-			new Command(LocaleStrings.itemCommandLabel, Command.ITEM, 1);
+			new Command(LocaleStrings.optionsLabel, Command.ITEM, 1);
 
 			backCommand = new Command(LocaleStrings.backLabel, Command.BACK, -1);
 
 			new Command(LocaleStrings.helpLabel, Command.HELP, 0);
 
-			new Command(LocaleStrings.extraCommandLabel, Command.ITEM, 5);
+			new Command(LocaleStrings.gotoLabel, Command.ITEM, 5);
 
-			bookmarkCommand = new Command(LocaleStrings.bookmarkLabel, Command.ITEM, 5);
+			refreshCommand = new Command(LocaleStrings.refreshLabel, Command.ITEM, 5);
 		} catch (Throwable e) {
 		}
 	}
@@ -94,9 +94,9 @@ public class BookReaderMidlet extends MIDlet {
         if (contentsList != null) return;
         display = Display.getDisplay(this);
 
-        iconZero = loadImage("/b0.png");
-        iconOne = loadImage("/b1.png");
-        iconTwo = loadImage("/b2.png");
+        iconEmpty = loadImage("/b0.png");
+        iconHalf = loadImage("/b1.png");
+        iconFull = loadImage("/b2.png");
         hourglassImage = loadImage("/hourglass.png");
 
         if (properties == null) {
@@ -146,7 +146,7 @@ public class BookReaderMidlet extends MIDlet {
         pageView = new PageView();
         display.setCurrent(pageView);
 
-        contentsList = new List(LocaleStrings.contentsTitle, List.IMPLICIT);
+        contentsList = new List(LocaleStrings.libraryTitle, List.IMPLICIT);
         contentsList.addCommand(selectCommand);
         contentsList.addCommand(exitCommand);
         contentsList.addCommand(backCommand);
@@ -192,9 +192,9 @@ public class BookReaderMidlet extends MIDlet {
     	int fromIndex = 0, indexOf;
     	String str = "\n"+substr;
     	while((indexOf = properties.indexOf(str, fromIndex)) > -1) {
-    		int eqIndex = properties.indexOf('\n', indexOf + 1);
+    		int eolIndex = properties.indexOf('\n', indexOf + 1);
 			if(withStr == null) {
-				properties = properties.substring(0, indexOf) + properties.substring(eqIndex);
+				properties = properties.substring(0, indexOf) + properties.substring(eolIndex);
 	    		continue;
     		}
 			properties = properties.substring(0, indexOf + 1) + withStr + properties.substring(indexOf + str.length() );
@@ -207,9 +207,9 @@ public class BookReaderMidlet extends MIDlet {
         mode = newMode;
         position = 0;
         if (newMode == 2) {
-        	contentsList.addCommand(bookmarkCommand);
+        	contentsList.addCommand(refreshCommand);
         } else {
-        	contentsList.removeCommand(bookmarkCommand);
+        	contentsList.removeCommand(refreshCommand);
         }
     }
 
@@ -233,10 +233,10 @@ public class BookReaderMidlet extends MIDlet {
     		System.gc();
     	}
         saveProperties(false);
-        iconTwo = null;
-        iconZero = null;
+        iconFull = null;
+        iconEmpty = null;
         hourglassImage = null; 
-        iconOne = null;
+        iconHalf = null;
         display = null;
     }
     
@@ -280,22 +280,22 @@ public class BookReaderMidlet extends MIDlet {
 		return 2;
 	}
     
-    public static void populateList(boolean subDir, String selName) {
+    public static void populateList(boolean jarBooksOnly, String selName) {
     	FileManager.loadIcons();
     	
         int listIndex = 0; 
         String label;
-        contentsList.setTitle(LocaleStrings.contentsTitle);
+        contentsList.setTitle(LocaleStrings.libraryTitle);
         for (int i = 0; ((label = getProperty(Integer.toString( i ) + ".label")) != null); i++) {
         	int state = getProgressState(Integer.toString(i));
             Image icon = null;
             boolean isfile = getProperty(Integer.toString( i ) + ".file") != null;
-            if(subDir && isfile) break;
+            if(jarBooksOnly && isfile) break;
             if(isfile)
             	icon = FileManager.getIcon(state);
-            if(icon == null) icon = (state == 0? BookReaderMidlet.iconZero
-            		: state == 1? BookReaderMidlet.iconOne
-            		: BookReaderMidlet.iconTwo);
+            if(icon == null) icon = (state == 0? BookReaderMidlet.iconEmpty
+            		: state == 1? BookReaderMidlet.iconHalf
+            		: BookReaderMidlet.iconFull);
             setListItem(listIndex, label, icon);
             if(selName != null && 
             		selName.equals(Integer.toString(i) + ".")) {
@@ -313,7 +313,7 @@ public class BookReaderMidlet extends MIDlet {
         int listIndex = 0;
         String label;
         while (((label = getProperty(prefix + listIndex)) != null)) {
-        	setListItem(listIndex, label.substring(label.indexOf(":") + 1), BookReaderMidlet.iconZero);
+        	setListItem(listIndex, label.substring(label.indexOf(":") + 1), BookReaderMidlet.iconEmpty);
             listIndex++;
         }
         

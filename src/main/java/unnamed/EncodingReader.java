@@ -12,10 +12,10 @@ public final class EncodingReader extends Reader
     private int charsReady;
     private int readPos;
     private char charBuf[];
-    private int chars;
+    private int unknownChars;
     public int bomType = 0;
     int flags;
-    public boolean convertNeeded = false;
+    public boolean unicodeOutput = false;
     int pendingBytes = 0;
     InputStream sin;
 
@@ -44,22 +44,22 @@ public final class EncodingReader extends Reader
             if(buf[0] == -1 && buf[1] == -2)
             {
                 bomType = 1;
-                convertNeeded = (flags & 2) == 0;
+                unicodeOutput = (flags & 2) == 0;
             } else
             if(buf[1] == -1 && buf[0] == -2)
             {
                 bomType = 2;
-                convertNeeded = (flags & 2) == 0;
+                unicodeOutput = (flags & 2) == 0;
             } else
             {
                 String s = (new String(buf, 0, 100)).toLowerCase();
                 if(s.indexOf("utf8") > 0 || s.indexOf("utf-8") > 0)
                 {
                     bomType = 3;
-                    convertNeeded = (flags & 1) == 0;
+                    unicodeOutput = (flags & 1) == 0;
                 } else
                 {
-                    convertNeeded = false;
+                    unicodeOutput = false;
                 }
             }
         readPos = p;
@@ -67,7 +67,7 @@ public final class EncodingReader extends Reader
         if(p > 0)
         {
             readPos = 0;
-            String table = convertNeeded ? null : new String(TextRenderer.charMap);
+            String table = unicodeOutput ? null : new String(TextRenderer.charMap);
             int sp = 0;
             int bt = bomType;
             if(bt == 3)
@@ -103,7 +103,7 @@ public final class EncodingReader extends Reader
                             c = table.indexOf(c);
                             if(c == -1)
                             {
-                                chars++;
+                                unknownChars++;
                                 c = '?';
                             }
                         }
@@ -160,7 +160,7 @@ public final class EncodingReader extends Reader
                 int mapped = table.indexOf(c2);
                 if(mapped == -1)
                 {
-                    chars++;
+                    unknownChars++;
                     c2 = '?';
                 } else
                 {

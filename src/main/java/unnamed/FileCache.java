@@ -22,8 +22,8 @@ public final class FileCache {
 		return files;
 	}
 
-	public final void setFiles(String[] file) {
-		files = file;
+	public final void setFiles(String[] files) {
+		this.files = files;
 	}
 
 	public final void open() {
@@ -52,7 +52,7 @@ public final class FileCache {
 		}
 	}
 
-	public final void save(final boolean flag) {
+	public final void save(final boolean close) {
 		if (store == null)
 			return;
 		try {
@@ -69,7 +69,7 @@ public final class FileCache {
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			if (flag) {
+			if (close) {
 				try {
 					store.closeRecordStore();
 				} finally {

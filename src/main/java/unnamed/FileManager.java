@@ -206,7 +206,7 @@ public final class FileManager implements Runnable, CommandListener {
   private static void fillDirectoryView(String path, String selectedName)
    throws IOException {
     boolean selectionSet = false;
-    String[] files = listFiles2(path);
+    String[] files = listFiles(path);
     int itemIndex = 0;
 
     if (path != null) {
@@ -296,7 +296,7 @@ public final class FileManager implements Runnable, CommandListener {
         String lines = prefixLines(readText(propsFn), id);
         loadProps(lines);
       } else {
-        int totalSize = getFileSize2(path);
+        int totalSize = getFileSize(path);
         // create props
         BookReaderMidlet.setIntProperty(id + ".pos", 0);
         BookReaderMidlet.setIntProperty(id + ".total", totalSize);
@@ -316,7 +316,7 @@ public final class FileManager implements Runnable, CommandListener {
   public static String processItem(Command c) {
     String id = null;
 
-    if (c == BookReaderMidlet.bookmarkCommand) {
+    if (c == BookReaderMidlet.refreshCommand) {
       if (currentPath == null) {
         roots = null;
         FileCache.instance.setFiles(null);
@@ -376,7 +376,7 @@ public final class FileManager implements Runnable, CommandListener {
     BookReaderMidlet.display.setCurrent(alert, to);
   }
 
-  private static String[] listFiles2(String path) throws IOException {
+  private static String[] listFiles(String path) throws IOException {
     status = "listFiles(" + path + ")";
 
     if (path == null) {
@@ -483,7 +483,7 @@ public final class FileManager implements Runnable, CommandListener {
 
   public static boolean fileExists(String fileName) {
     try {
-      if (getFileSize2(fileName) >= 0) {
+      if (getFileSize(fileName) >= 0) {
         return true;
       }
     } catch (Exception ex) {
@@ -492,13 +492,13 @@ public final class FileManager implements Runnable, CommandListener {
     return false;
   }
 
-  private static int getFileSize2(String dir)
+  private static int getFileSize(String fileName)
    throws IOException {
-        status = "getFileSize(" + dir + ")";
+        status = "getFileSize(" + fileName + ")";
         FileConnection fileConn;
 
         int size = -1;
-        if ((fileConn = (FileConnection) Connector.open(toFileUrl(dir),
+        if ((fileConn = (FileConnection) Connector.open(toFileUrl(fileName),
          Connector.READ)).exists()) {
           size = (int) fileConn.fileSize();
         }
@@ -758,9 +758,9 @@ public final class FileManager implements Runnable, CommandListener {
             os = conn2.openOutputStream();
 
             status = ("convertFb2: " + fn + "->" + fn2);
-            converter.parseBook(is, os, getFileSize2(fn), fb2Flags);
+            converter.parseBook(is, os, getFileSize(fn), fb2Flags);
             writeFile(replaceExtension(fn, null, "props"),
-             converter.outBuf.toString(), null);
+             converter.properties.toString(), null);
             if (FileCache.enabled) {
               FileCache.instance.addFile(fn2);
               FileCache.instance.addFile(replaceExtension(fn, null, "props"));

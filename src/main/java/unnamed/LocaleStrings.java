@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class LocaleStrings {
 	public static String okLabel, cancelLabel, selectLabel, exitLabel,
-		itemCommandLabel, backLabel, helpLabel, extraCommandLabel, bookmarkLabel,
-		contentsTitle, entriesTitle, BOOKS, CONVERSION_ABORTED, FB2_CONVERSION,
+		optionsLabel, backLabel, helpLabel, gotoLabel, refreshLabel,
+		libraryTitle, entriesTitle, BOOKS, CONVERSION_ABORTED, FB2_CONVERSION,
 		LOADING, FILE_SYSTEM, PASSWORD;
 
 	public static void load(char[] text) {
@@ -22,12 +22,12 @@ public final class LocaleStrings {
 		cancelLabel = lines[1];
 		selectLabel = lines[2];
 		exitLabel = lines[3];
-		itemCommandLabel = lines[4];
+		optionsLabel = lines[4];
 		backLabel = lines[5];
 		helpLabel = lines[6];
-		extraCommandLabel = lines[7];
-		bookmarkLabel = lines[8];
-		contentsTitle = lines[9];
+		gotoLabel = lines[7];
+		refreshLabel = lines[8];
+		libraryTitle = lines[9];
 		entriesTitle = lines[10];
 		BOOKS = lines[11];
 		CONVERSION_ABORTED = lines[12];

@@ -24,7 +24,7 @@ short lineInfo[] = new short[80];
 public int fontIndex=-1;
 public Image glyphImage;
 public static char charMap[] = new char[256];
-public short images[] = new short[448];
+public short glyphOffsets[] = new short[448];
 public boolean wide;
 public int wrapMode;
 public int minWrap;
@@ -155,8 +155,8 @@ char charMap[]      = TextRenderer.charMap;
 byte chars[]        = this.data;
 int charsLength     = chars.length;
 char out[]          = this.chars;
-short initial[]     = this.lineInfo;
-int align           = initial.length>>1;
+short lineInfo[]    = this.lineInfo;
+int indexSlot       = lineInfo.length>>1;
 int cx=1;
 int outLength       = out.length;
 int wrapMode=this.wrapMode;
@@ -189,7 +189,7 @@ if (px<width)
   if (w<=width)
     {
     // remember start of each word: x position and output index
-    if (hadSpace||oi==0) {initial[cx++]=(short)px;initial[align++]=(short)oi;}
+    if (hadSpace||oi==0) {lineInfo[cx++]=(short)px;lineInfo[indexSlot++]=(short)oi;}
     if (hadSpace) {hadSpace=false;breakHyphenatedAt=-1;}
     boolean letter=(c>=65);
     if (breakHyphenatedAt>=0)
@@ -290,11 +290,11 @@ if (splitAt!=0&&splitAt!=oi)  /* split word at splitAt, move cursor back */
 if (hyphenated&&hyphenate) out[oi++]='-';
 }
 if (!justify) cx=1;
-else if (cx>1&&initial[cx-1]>=pageWidth) {cx--;} /* space at line end */
+else if (cx>1&&lineInfo[cx-1]>=pageWidth) {cx--;} /* space at line end */
 }
 
-initial[0]=(short)(cx-1);
-initial[cx]=(short)pageWidth;
+lineInfo[0]=(short)(cx-1);
+lineInfo[cx]=(short)pageWidth;
 this.pos=pos;
 return oi;
 }
@@ -359,7 +359,7 @@ int x=0,y=0,xp=0;
             	{
             	int dx=x,dy=y;
             	if (orientation==1) {dx=imageHeight-y-imageRows;dy=x;} else if (orientation==2) {dx=y;dy=imageWidth-x-charWidths[j+32];}
-               images[xp++]=(short)dx; images[xp++]=(short)dy;
+               glyphOffsets[xp++]=(short)dx; glyphOffsets[xp++]=(short)dy;
             	x+=charWidths[j+32];if ((j&15)==15) {x=0; y+=imageRows;}
     	      }
          }
@@ -512,7 +512,7 @@ for (;length-->0;)
 	character<<=1;
 	if (rotation==0) {clipWidth=w;} else {clipY2=w;}
 	g.setClip(x,y,clipWidth,clipY2);
-	g.drawImage(glyphImage,rightEdge-images[character],y-images[character+1],Graphics.LEFT|Graphics.TOP);
+	g.drawImage(glyphImage,rightEdge-glyphOffsets[character],y-glyphOffsets[character+1],Graphics.LEFT|Graphics.TOP);
 	}
 	if (rotation==0) {rightEdge+=w; x+=w;} else
 	if (rotation==1) {y+=w;}

@@ -27,7 +27,7 @@ public class CacheTest {
 		MidletRunner.write("shelf/c.fb2", Fb2Test.fb2("utf-8", 1, 1).getBytes("UTF-8"));
 		MidletRunner.startAgain();
 		assertEquals(Arrays.asList("..", "a.txt"), shelf());
-		MidletRunner.command(BookReaderMidlet.bookmarkCommand, BookReaderMidlet.contentsList);
+		MidletRunner.command(BookReaderMidlet.refreshCommand, BookReaderMidlet.contentsList);
 		List<String> items = MidletRunner.waitForList("e/shelf/");
 		Collections.sort(items);
 		assertEquals(Arrays.asList("..", "a.txt", "b.txt", "c.fb2"), items);

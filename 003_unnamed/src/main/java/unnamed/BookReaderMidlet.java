@@ -30,7 +30,7 @@ public class BookReaderMidlet extends MIDlet
     static Command menuCommand;
     static Command exitCommand;
     static Command helpCommand;
-    static Command bookmarkCommand;
+    static Command refreshCommand;
     public static List list = null;
     public static int listMode;
     public static int listOffset;
@@ -81,7 +81,7 @@ public class BookReaderMidlet extends MIDlet
             helpCommand = new Command(Strings.helpLabel, Command.BACK, -1);
             new Command(Strings.aboutLabel, Command.HELP, 0);
             new Command(Strings.settingsLabel, Command.ITEM, 5);
-            bookmarkCommand = new Command(Strings.bookmarkLabel, Command.ITEM, 5);
+            refreshCommand = new Command(Strings.refreshLabel, Command.ITEM, 5);
         }
         catch(Throwable t)
         {
@@ -202,10 +202,10 @@ public class BookReaderMidlet extends MIDlet
         listOffset = 0;
         if(mode == 2)
         {
-            list.addCommand(bookmarkCommand);
+            list.addCommand(refreshCommand);
         } else
         {
-            list.removeCommand(bookmarkCommand);
+            list.removeCommand(refreshCommand);
         }
     }
 

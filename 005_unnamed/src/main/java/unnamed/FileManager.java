@@ -165,7 +165,7 @@ public final class FileManager implements Runnable, CommandListener {
         showDirectory(dir, file);
     }
 
-    public static String getParent2(String currentDir) {
+    public static String getParentPath(String currentDir) {
         String str;
         int i = currentDir.lastIndexOf('/');
         if (i > 1) {
@@ -198,7 +198,7 @@ public final class FileManager implements Runnable, CommandListener {
     private static void fillDirectoryView(String path, String fileName) throws IOException {
         boolean selected = false;
         int pos = 0;
-        String[] names = listFiles2(path);
+        String[] names = listFiles(path);
         if (path != null) {
             BookReaderMidlet.setListItem(0, "..", iFolder);
             pos = 1;
@@ -283,7 +283,7 @@ public final class FileManager implements Runnable, CommandListener {
                 String propdata = readUtf16Text(propfile);
                 loadProperties(prefixLines(propdata, entry));
             } else {
-                int fileSize = getFileSize2(fullPath);
+                int fileSize = getFileSize(fullPath);
                 BookReaderMidlet.setIntProperty(entry + ".pos", 0);
                 BookReaderMidlet.setIntProperty(entry + ".total", fileSize);
                 BookReaderMidlet.setProperty(entry + ".label", fileNameLast);
@@ -352,7 +352,7 @@ public final class FileManager implements Runnable, CommandListener {
         BookReaderMidlet.display.setCurrent(al, next);
     }
 
-    private static String[] listFiles2(String path) throws IOException {
+    private static String[] listFiles(String path) throws IOException {
         lastMessage = "listFiles(" + path + ")";
         if (path == null) {
             return roots;
@@ -431,7 +431,7 @@ public final class FileManager implements Runnable, CommandListener {
         return File.exists(path) >= 0;
     }
 
-    private static int getFileSize2(String fullPath) throws IOException {
+    private static int getFileSize(String fullPath) throws IOException {
         lastMessage = "getFileSize(" + fullPath + ")";
         if (File.exists(fullPath) < 0) {
             return -1;
@@ -575,7 +575,7 @@ public final class FileManager implements Runnable, CommandListener {
     // reads a little-endian UTF-16 file, skipping the byte order mark
     private static String readUtf16Text(String path) throws IOException {
         StringBuffer sb = new StringBuffer();
-        int len = getFileSize2(path);
+        int len = getFileSize(path);
         byte[] data = new byte[len];
         int f = file.open(path);
         file.read(f, data, 0, data.length);
