@@ -19,8 +19,8 @@ public class BookReaderMidlet extends MIDlet
 {  
   static BookReaderMidlet instance = null;      
   public static Display display;
-  static Command startCommand, selectCommand, exitCommand,
-         backCommand, itemCommand;
+  static Command okCommand, selectCommand, exitCommand,
+         backCommand, refreshCommand;
   public static List menuList = null;
   public static int mode;
   public static int focusIndex;
@@ -43,13 +43,13 @@ public class BookReaderMidlet extends MIDlet
   
       InputStream is = getClass().getResourceAsStream("/menu.pck");
       DataInputStream stream = new DataInputStream(is);
-      ReaderScreen.menuFlag = stream.readShort()!=0;
-      ReaderScreen.menuIndexA = new short[stream.readShort()];
-      for (i = 0; i < ReaderScreen.menuIndexA.length; i++)
-        ReaderScreen.menuIndexA[i] = stream.readShort();
-      ReaderScreen.menuIndexB = new short[stream.readShort()];
-      for (i = 0; i < ReaderScreen.menuIndexB.length; i++)
-        ReaderScreen.menuIndexB[i] = stream.readShort();
+      ReaderScreen.hasMenu = stream.readShort()!=0;
+      ReaderScreen.menuIndexes = new short[stream.readShort()];
+      for (i = 0; i < ReaderScreen.menuIndexes.length; i++)
+        ReaderScreen.menuIndexes[i] = stream.readShort();
+      ReaderScreen.menuOffsets = new short[stream.readShort()];
+      for (i = 0; i < ReaderScreen.menuOffsets.length; i++)
+        ReaderScreen.menuOffsets[i] = stream.readShort();
       ReaderScreen.menuData = new byte[stream.readShort()];
       stream.readFully(ReaderScreen.menuData);
       is.close();
@@ -57,15 +57,15 @@ public class BookReaderMidlet extends MIDlet
       new DataInputStream(is = getClass().getResourceAsStream("/caseconv")).readFully(caseTable);
       is.close();
       
-      startCommand = new Command(LocaleStrings.strStart, Command.OK, 0);
-      new Command(LocaleStrings.strOpen, Command.CANCEL, 1);
+      okCommand = new Command(LocaleStrings.strOk, Command.OK, 0);
+      new Command(LocaleStrings.strCancel, Command.CANCEL, 1);
       selectCommand = new Command(LocaleStrings.strSelect, Command.OK, 0);
       exitCommand = new Command(LocaleStrings.strExit, Command.EXIT, 0);
       new Command(LocaleStrings.strOptions, Command.ITEM, 1);
       backCommand = new Command(LocaleStrings.strBack, Command.BACK, -1);
       new Command(LocaleStrings.strHelp, Command.HELP, 0);
       new Command(LocaleStrings.strGoto, Command.ITEM, 5);
-      itemCommand = new Command(LocaleStrings.strItem, Command.ITEM, 5);
+      refreshCommand = new Command(LocaleStrings.strRefresh, Command.ITEM, 5);
   }catch(Throwable e){
   }
   }
@@ -165,10 +165,10 @@ if(props==null){
     mode = newmode;
     focusIndex = 0;
     if(newmode == 2){
-      menuList.addCommand(itemCommand);
+      menuList.addCommand(refreshCommand);
     }
     else
-      menuList.removeCommand(itemCommand);
+      menuList.removeCommand(refreshCommand);
   }
 
   final public void pauseApp() 
@@ -225,22 +225,22 @@ if(props==null){
   private static int getBookmarkState(String id) {
     if(getProp(id+".pos")==null) return 0;
     int maxPos = getIntProp(id+".maxpos", 0);
-    int pos = getIntProp(id+".to", 0), total = getIntProp(id+".from", 0);
-    pos -= total;
-    return maxPos<pos?1:2;
+    int length = getIntProp(id+".to", 0), from = getIntProp(id+".from", 0);
+    length -= from;
+    return maxPos<length?1:2;
   }
 
   public static void loadContents(String curText)
   {
-    int j = 0, mode;
+    int j = 0, state;
     menuList.setTitle(LocaleStrings.strMenuTitle);
     String itemId, txt;
     for (int i = 0; (txt=getProp(Integer.toString(i)+".label"))!=null; i++)
     {
-      mode = getBookmarkState(itemId=Integer.toString(i));
+      state = getBookmarkState(itemId=Integer.toString(i));
       setMenuItem(j, 
         txt,
-        mode==0?iconEmpty:(mode==1?iconHalf:iconFull)
+        state==0?iconEmpty:(state==1?iconHalf:iconFull)
       );
       if(curText!=null && curText.equals(itemId+".")) menuList.setSelectedIndex(j, true);
       j++;
@@ -258,7 +258,7 @@ if(props==null){
     while(item<menuList.size()) menuList.delete(item);
   }
 
-  public static void setIntProp(String idx, int value){ setProp(idx, Integer.toString(value)); }
+  public static void setIntProp(String key, int value){ setProp(key, Integer.toString(value)); }
 
   public static void setProp(String key, String value) {
     String marker  = "\n"+key+'=';
@@ -282,8 +282,8 @@ if(props==null){
     }
   }
        
-  public static int getIntProp(String idx, int def){
-    String v = getProp(idx); 
+  public static int getIntProp(String key, int def){
+    String v = getProp(key); 
     if(v!=null && !"".equals(v)) {
       try { def = Integer.parseInt(v); } catch(Exception e){}
     }
@@ -326,7 +326,7 @@ if(props==null){
 
 private char[] readTextResource(String resPath, boolean removeCr) throws IOException
 {
-  StringBuffer props = new StringBuffer();
+  StringBuffer sb = new StringBuffer();
   InputStream is = getClass().getResourceAsStream(resPath);
   is.read(); is.read(); // skip BOM
   
@@ -335,11 +335,11 @@ private char[] readTextResource(String resPath, boolean removeCr) throws IOExcep
     if((ch1 = is.read())<0) break;
     int ch2 = is.read();
     char ch = (char)(ch1<<8 | ch2);
-    if(!removeCr || ch!='\r') props.append(ch);
+    if(!removeCr || ch!='\r') sb.append(ch);
   }
   
   is.close();
-  return props.toString().toCharArray();
+  return sb.toString().toCharArray();
 }
 
 

@@ -23,7 +23,7 @@ public class BookReaderMidlet extends MIDlet {
 	static BookReaderMidlet instance = null;
 
 	public static Display display;
-	static Command startCommand, backCommand, optionsCommand, openCommand, exitCommand, selectCommand;
+	static Command okCommand, cancelCommand, selectCommand, exitCommand, backCommand, refreshCommand;
 
 	public static List menuList = null;
 	public static int mode;
@@ -31,7 +31,7 @@ public class BookReaderMidlet extends MIDlet {
 
 	BookScreen screen;
 
-	static Image pageIcon, folderIcon, defaultIcon, waitIcon;
+	static Image iconFull, iconHalf, iconEmpty, waitIcon;
 
 	static RecordStore propStore = null;
 	public static String props = null;
@@ -56,13 +56,13 @@ public class BookReaderMidlet extends MIDlet {
 			InputStream in = getClass().getResourceAsStream("/menu.pck");
 			DataInputStream din;
 			BookScreen.hasMenu = (din = new DataInputStream(in)).readShort() != 0;
+			BookScreen.menuIndexes = new short[din.readShort()];
+			for (int i1 = 0; i1 < BookScreen.menuIndexes.length; ++i1) {
+				BookScreen.menuIndexes[i1] = din.readShort();
+			}
 			BookScreen.menuOffsets = new short[din.readShort()];
 			for (int i1 = 0; i1 < BookScreen.menuOffsets.length; ++i1) {
 				BookScreen.menuOffsets[i1] = din.readShort();
-			}
-			BookScreen.menuLengths = new short[din.readShort()];
-			for (int i1 = 0; i1 < BookScreen.menuLengths.length; ++i1) {
-				BookScreen.menuLengths[i1] = din.readShort();
 			}
 			din.readFully(BookScreen.menuData = new byte[din.readShort()]);
 			in.close();
@@ -70,15 +70,15 @@ public class BookReaderMidlet extends MIDlet {
 			new DataInputStream(in).readFully(caseTable);
 			in.close();
 
-			startCommand = new Command(Strings.startLabel, Command.OK, 0);
-			backCommand = new Command(Strings.backLabel, Command.CANCEL, 1);
-			optionsCommand = new Command(Strings.optionsLabel, Command.OK, 0);
-			openCommand = new Command(Strings.openLabel, Command.EXIT, 0);
+			okCommand = new Command(Strings.okLabel, Command.OK, 0);
+			cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 1);
+			selectCommand = new Command(Strings.selectLabel, Command.OK, 0);
+			exitCommand = new Command(Strings.exitLabel, Command.EXIT, 0);
 			new Command(Strings.helpLabel, Command.ITEM, 1);
-			exitCommand = new Command(Strings.exitLabel, Command.BACK, -1);
+			backCommand = new Command(Strings.backLabel, Command.BACK, -1);
 			new Command(Strings.aboutLabel, Command.HELP, 0);
 			new Command(Strings.menuLabel, Command.ITEM, 5);
-			selectCommand = new Command(Strings.selectLabel, Command.ITEM, 5);
+			refreshCommand = new Command(Strings.refreshLabel, Command.ITEM, 5);
 		} catch (Throwable err) {
 		}
 	}
@@ -90,9 +90,9 @@ public class BookReaderMidlet extends MIDlet {
 
 		display = Display.getDisplay(this);
 		
-		defaultIcon = loadImage("/b0.png");
-		folderIcon = loadImage("/b1.png");
-		pageIcon = loadImage("/b2.png");
+		iconEmpty = loadImage("/b0.png");
+		iconHalf = loadImage("/b1.png");
+		iconFull = loadImage("/b2.png");
 		waitIcon = loadImage("/hourglass.png");
 
 		if (props == null) {
@@ -138,9 +138,9 @@ public class BookReaderMidlet extends MIDlet {
 		screen = new BookScreen();
 		display.setCurrent(screen);
 		menuList = new List(Strings.bookListTitle, List.IMPLICIT);
-		menuList.addCommand(optionsCommand);
-		menuList.addCommand(openCommand);
+		menuList.addCommand(selectCommand);
 		menuList.addCommand(exitCommand);
+		menuList.addCommand(backCommand);
 		menuList.setCommandListener(screen);
 
 		if (getProp("pwd") == null) {
@@ -205,9 +205,9 @@ public class BookReaderMidlet extends MIDlet {
 		BookReaderMidlet.mode = m;
 		scrollPos = 0;
 		if (m == 2) {
-			menuList.addCommand(selectCommand);
+			menuList.addCommand(refreshCommand);
 		} else {
-			menuList.removeCommand(selectCommand);
+			menuList.removeCommand(refreshCommand);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class BookReaderMidlet extends MIDlet {
 
 		saveProps(false);
 		display = null;
-		folderIcon = pageIcon = defaultIcon = waitIcon = null;
+		iconHalf = iconFull = iconEmpty = waitIcon = null;
 	}
 
 	public static void quit() {
@@ -275,24 +275,24 @@ public class BookReaderMidlet extends MIDlet {
 		return rc;
 	}
 
-	public static void showBookList(boolean skipPages, final String label) {
+	public static void showBookList(boolean jarBooksOnly, final String label) {
 		PageImages.clear();
 		String name;
-		int count = 0, f;
+		int count = 0, state;
 		Image icon;
 
 		menuList.setTitle(Strings.bookListTitle);
 		for (int i = 0; (name = getProp(Integer.toString(i) + ".label")) != null; ++i) {
-			f = getPageState(Integer.toString(i));
+			state = getPageState(Integer.toString(i));
 			icon = null;
 			if (getProp(Integer.toString(i) + ".file") != null) {
-				if (skipPages) {
+				if (jarBooksOnly) {
 					break;
 				}
-				icon = PageImages.iconFor(f);
+				icon = PageImages.iconFor(state);
 			}
 			if (icon == null) {
-				icon = f == 0 ? defaultIcon : f == 1 ? folderIcon : pageIcon;
+				icon = state == 0 ? iconEmpty : state == 1 ? iconHalf : iconFull;
 			}
 			setListItem(count, name, icon);
 			if (label != null && label.equals(Integer.toString(i) + ".")) {
@@ -317,7 +317,7 @@ public class BookReaderMidlet extends MIDlet {
 			} else {
 				name = label;
 			}
-			setListItem(count, name, defaultIcon);
+			setListItem(count, name, iconEmpty);
 			count++;
 		}
 
@@ -379,9 +379,9 @@ public class BookReaderMidlet extends MIDlet {
 		return rc;
 	}
 
-	public static void saveProps(final boolean flag) {
+	public static void saveProps(final boolean isDestroy) {
 		if (FileCache.enabled) {
-			FileCache.instance.save(flag);
+			FileCache.instance.save(isDestroy);
 		}
 		try {
 			if (propStore != null) {
@@ -403,7 +403,7 @@ public class BookReaderMidlet extends MIDlet {
 					} else {
 						propStore.setRecord(1, data, 0, data.length);
 					}
-					if (flag) {
+					if (isDestroy) {
 						FileCache.instance.save(true);
 						try {
 							propStore.closeRecordStore();
@@ -415,7 +415,7 @@ public class BookReaderMidlet extends MIDlet {
 			}
 		} catch (Exception ex) {
 			// quit shows what stopped the save
-			if (flag) {
+			if (isDestroy) {
 				throw new RuntimeException(ex.toString());
 			}
 		}
@@ -445,9 +445,9 @@ public class BookReaderMidlet extends MIDlet {
 			return createImage(name);
 	}
 
-	public static Image createImage(final String textBuf) {
+	public static Image createImage(final String name) {
 		try {
-			return Image.createImage(textBuf);
+			return Image.createImage(name);
 		} catch (Exception ex) {
 			return null;
 		}

@@ -25,11 +25,11 @@ public class BookReaderMidlet extends MIDlet
 
     static BookReaderMidlet instance = null;
     public static Display display;
+    static Command okCommand;
+    static Command cancelCommand;
     static Command selectCommand;
-    static Command backCommand;
-    static Command menuCommand;
     static Command exitCommand;
-    static Command helpCommand;
+    static Command backCommand;
     static Command refreshCommand;
     public static List list = null;
     public static int listMode;
@@ -58,27 +58,27 @@ public class BookReaderMidlet extends MIDlet
             Strings.load(readTextResource("/locenum.txt", false));
             InputStream is = getClass().getResourceAsStream("/menu.pck");
             DataInputStream dis;
-            BookCanvas.menuFlag = (dis = new DataInputStream(is)).readShort() != 0;
-            BookCanvas.menuTable = new short[dis.readShort()];
-            for(int i = 0; i < BookCanvas.menuTable.length; i++)
-                BookCanvas.menuTable[i] = dis.readShort();
+            BookCanvas.hasMenu = (dis = new DataInputStream(is)).readShort() != 0;
+            BookCanvas.menuIndexes = new short[dis.readShort()];
+            for(int i = 0; i < BookCanvas.menuIndexes.length; i++)
+                BookCanvas.menuIndexes[i] = dis.readShort();
 
-            BookCanvas.menuIndex = new short[dis.readShort()];
-            for(int i = 0; i < BookCanvas.menuIndex.length; i++)
-                BookCanvas.menuIndex[i] = dis.readShort();
+            BookCanvas.menuOffsets = new short[dis.readShort()];
+            for(int i = 0; i < BookCanvas.menuOffsets.length; i++)
+                BookCanvas.menuOffsets[i] = dis.readShort();
 
-            BookCanvas.menuBytes = new byte[dis.readShort()];
-            dis.readFully(BookCanvas.menuBytes);
+            BookCanvas.menuData = new byte[dis.readShort()];
+            dis.readFully(BookCanvas.menuData);
             is.close();
             InputStream casein = getClass().getResourceAsStream("/caseconv");
             (new DataInputStream(casein)).readFully(caseTable);
             casein.close();
+            okCommand = new Command(Strings.okLabel, Command.OK, 0);
+            cancelCommand = new Command(Strings.cancelLabel, Command.CANCEL, 1);
             selectCommand = new Command(Strings.selectLabel, Command.OK, 0);
-            backCommand = new Command(Strings.backLabel, Command.CANCEL, 1);
-            menuCommand = new Command(Strings.menuLabel, Command.OK, 0);
             exitCommand = new Command(Strings.exitLabel, Command.EXIT, 0);
             new Command(Strings.openLabel, Command.ITEM, 1);
-            helpCommand = new Command(Strings.helpLabel, Command.BACK, -1);
+            backCommand = new Command(Strings.backLabel, Command.BACK, -1);
             new Command(Strings.aboutLabel, Command.HELP, 0);
             new Command(Strings.settingsLabel, Command.ITEM, 5);
             refreshCommand = new Command(Strings.refreshLabel, Command.ITEM, 5);
@@ -135,9 +135,9 @@ public class BookReaderMidlet extends MIDlet
         canvas = new BookCanvas();
         display.setCurrent(canvas);
         list = new List(Strings.bookListTitle, List.IMPLICIT);
-        list.addCommand(menuCommand);
+        list.addCommand(selectCommand);
         list.addCommand(exitCommand);
-        list.addCommand(helpCommand);
+        list.addCommand(backCommand);
         list.setCommandListener(canvas);
         if(getProp("pwd") != null)
         {

@@ -40,7 +40,7 @@ public final class FileManager implements Runnable, CommandListener {
     private static int task = 0;
     private static Fb2Converter conv;
     private static String threadPath;
-    private static String threadFilter;
+    private static String selectedName;
     private static int conv_options;
     static FileManager instance = new FileManager();
 
@@ -108,7 +108,7 @@ public final class FileManager implements Runnable, CommandListener {
         if (thr == 1) {
             str = threadPath;
             try {
-                fillDirectoryView(str, threadFilter);
+                fillDirectoryView(str, selectedName);
                 BookReaderMidlet.setMode(2);
                 currentDir = str;
             } catch (IOException ex3) {
@@ -191,7 +191,7 @@ public final class FileManager implements Runnable, CommandListener {
         } else {
             list.setTitle(path);
         }
-        threadFilter = fileName;
+        selectedName = fileName;
         startDirectoryLoad(path);
     }
 
@@ -219,9 +219,9 @@ public final class FileManager implements Runnable, CommandListener {
                             if (!isTxt && filterTxt) {
                                 continue;
                             } else {
-                                int fPos = BookReaderMidlet.getReadState(BookReaderMidlet.getProperty("file." + path + fileNameLast));
-                                if (isTxt || fPos != 0) {
-                                    img = getIcon(fPos);
+                                int state = BookReaderMidlet.getReadState(BookReaderMidlet.getProperty("file." + path + fileNameLast));
+                                if (isTxt || state != 0) {
+                                    img = getIcon(state);
                                 } else {
                                     img = iUnknown;
                                 }
@@ -246,8 +246,8 @@ public final class FileManager implements Runnable, CommandListener {
         }
     }
 
-    public static Image getIcon(int fPos) {
-        return fPos == 0 ? iUntouched : fPos == 1 ? iTouched : iComplete;
+    public static Image getIcon(int state) {
+        return state == 0 ? iUntouched : state == 1 ? iTouched : iComplete;
     }
 
     private static String resolveFile(String fullPath) throws IOException {
@@ -312,22 +312,22 @@ public final class FileManager implements Runnable, CommandListener {
         try {
             int pos = list.getSelectedIndex();
             String filename = list.getString(pos);
-            String outFile;
+            String prefix;
             if (filename.equals("..")) {
                 if (currentDir == null) {
                     s = "";
                 } else {
                     lastMessage = "getParent(" + currentDir + ")";
-                    String currentPath;
+                    String suffix;
                     int slpos = currentDir.lastIndexOf('/', currentDir.length() - (currentDir.endsWith("/") ? 2 : 1));
-                    outFile = null;
+                    prefix = null;
                     if (currentDir == "jb" || slpos <= 0 || slpos == currentDir.length() - 1) {
-                        currentPath = currentDir == "jb" ? Labels.library : currentDir;
+                        suffix = currentDir == "jb" ? Labels.library : currentDir;
                     } else {
-                        currentPath = currentDir.substring(slpos + 1);
-                        outFile = currentDir.substring(0, slpos + 1);
+                        suffix = currentDir.substring(slpos + 1);
+                        prefix = currentDir.substring(0, slpos + 1);
                     }
-                    showDirectory(outFile, currentPath);
+                    showDirectory(prefix, suffix);
                 }
             } else if (!addJbRoot || currentDir != null || pos != 0) {
                 String fullPath = (currentDir == null ? "" : currentDir) + filename;
@@ -456,7 +456,7 @@ public final class FileManager implements Runnable, CommandListener {
     }
 
     public static void removeMissingFiles() {
-        int entriesDeleted = 0;
+        int entriesKept = 0;
         int i = 0;
         String lastFile = BookReaderMidlet.getProperty("lasttext");
         while (true) {
@@ -466,17 +466,17 @@ public final class FileManager implements Runnable, CommandListener {
             String val = Integer.toString(i);
             String name = BookReaderMidlet.getProperty(val + ".file");
             if (name == null || exists(name)) {
-                if (entriesDeleted != i) {
+                if (entriesKept != i) {
                     if (lastFile != null && (val + ".").equals(lastFile)) {
-                        BookReaderMidlet.setProperty("lasttext", Integer.toString(entriesDeleted) + ".");
+                        BookReaderMidlet.setProperty("lasttext", Integer.toString(entriesKept) + ".");
                         lastFile = null;
                     }
-                    BookReaderMidlet.renamePrefix(val + ".", Integer.toString(entriesDeleted) + ".");
+                    BookReaderMidlet.renamePrefix(val + ".", Integer.toString(entriesKept) + ".");
                     if (name != null) {
-                        BookReaderMidlet.setIntProperty("file." + name, entriesDeleted);
+                        BookReaderMidlet.setIntProperty("file." + name, entriesKept);
                     }
                 }
-                entriesDeleted++;
+                entriesKept++;
             } else {
                 if (lastFile != null && (val + ".").equals(lastFile)) {
                     BookReaderMidlet.setProperty("lasttext", null);
