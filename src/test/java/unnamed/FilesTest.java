@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -68,13 +69,15 @@ public class FilesTest {
 		new File(MidletRunner.libraryRoot, "gone").delete();
 		// MicroEmulator shows an alert at once but queues the "Loading..." form that FileManager
 		// sets before it, so that form can come after the alert: choose the folder again then
-		for (int tries = 0; tries < 5 && !(MidletRunner.current() instanceof Alert); tries++) {
+		Displayable shown = null;
+		for (int tries = 0; tries < 10 && !(shown instanceof Alert); tries++) {
 			BookReaderMidlet.display.setCurrent(BookReaderMidlet.contentsList);
 			MidletRunner.select("gone/");
 			MidletRunner.waitFor(() -> MidletRunner.current() instanceof Alert
 				|| !MidletRunner.busy() && "Loading...".equals(MidletRunner.current().getTitle()));
+			shown = MidletRunner.current();
 		}
-		assertEquals("FM.fillDirectoryView", MidletRunner.current().getTitle());
+		assertEquals("FM.fillDirectoryView", shown.getTitle());
 	}
 
 	@Test
