@@ -136,15 +136,15 @@ public final class EncodingReader extends Reader
             if((src[i] & 0x80) == 0)
                 c2 = (char)src[i];
             else
-            if((src[i] & 0xe0) == 192)
+            if((src[i] & 0xe0) == 0xc0)
             {
                 c2 = (char)((src[i] & 0x1f) << 6 | src[++i] & 0x3f);
             } else
-            if((src[i] & 0xf0) == 224)
+            if((src[i] & 0xf0) == 0xe0)
             {
                 c2 = (char)((src[i] & 0xf) << 12 | (src[++i] & 0x3f) << 6 | src[++i] & 0x3f);
             } else
-            if((src[i] & 0xf8) == 240)
+            if((src[i] & 0xf8) == 0xf0)
             {
                 int c = (src[i] & 7) << 18 | (src[++i] & 0x3f) << 12 | (src[++i] & 0x3f) << 6 | src[++i] & 0x3f;
                 // past U+FFFF: a pair of surrogates, one unknown char in a code page
@@ -155,7 +155,7 @@ public final class EncodingReader extends Reader
             {
                 c2 = '?';
             }
-            if(table != null && c2 > '\177')
+            if(table != null && c2 > 0x7f)
             {
                 int mapped = table.indexOf(c2);
                 if(mapped == -1)

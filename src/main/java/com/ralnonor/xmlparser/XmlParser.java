@@ -15,7 +15,7 @@ public final class XmlParser
     private Reader reader;
     
     /**
-     * The current XMLHandler object.
+     * The current XmlHandler object.
      */
 
     private XmlHandler      handler;
